@@ -77,7 +77,7 @@ final class MailDirectService {
         // The cap applies after de-duplication, so repeated names do not count toward the 12.
         if (folders.size() > 12)
             throw new MailDirectError("INVALID_INPUT", "At most 12 folders can be synced at once");
-        Map<String, MailDirectStore.FolderIndex> indexes = new HashMap<>();
+        Map<String, MailDirectStore.Index> indexes = new HashMap<>();
         // Every index is loaded before the transport starts, so the transport never reads the
         // store mid-sync.
         for (String folder : folders) indexes.put(folder, store.index(account.id, folder));

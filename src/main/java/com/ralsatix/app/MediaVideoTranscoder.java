@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.metrics.LogSessionId;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -121,12 +122,14 @@ final class MediaVideoTranscoder {
               Codec.EncoderFactory encoders =
                   new Codec.EncoderFactory() {
                     @Override
-                    public Codec createForVideoEncoding(Format format) throws ExportException {
-                      return delegate.createForVideoEncoding(format);
+                    public Codec createForVideoEncoding(Format format, LogSessionId logSessionId)
+                        throws ExportException {
+                      return delegate.createForVideoEncoding(format, logSessionId);
                     }
                     @Override
-                    public Codec createForAudioEncoding(Format format) throws ExportException {
-                      return delegate.createForAudioEncoding(format);
+                    public Codec createForAudioEncoding(Format format, LogSessionId logSessionId)
+                        throws ExportException {
+                      return delegate.createForAudioEncoding(format, logSessionId);
                     }
                     @Override
                     public boolean videoNeedsEncoding() {
