@@ -14,6 +14,12 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.getcapacitor.JSObject;
 
@@ -30,6 +36,9 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The voice-call jobs, from MainActivity through the KeepAlive plugin as the page calls it. */
@@ -151,5 +160,66 @@ public class CallServiceJobsTest {
     assertEquals("added", ev.getString("reason"));
     assertEquals(AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
         app.getSystemService(AudioManager.class).getCommunicationDevice().getType());
+  }
+
+  private static void touch(View view, int action, float x, float y) {
+    long now = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+  }
+
+  private View bubble() {
+    ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
+    for (View v : wm.getViews()) {
+      if (((WindowManager.LayoutParams) v.getLayoutParams()).type
+          == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) return v;
+    }
+    return null;
+  }
+
+  @Test
+  public void bubbleShowsWhileHiddenDragsSnapsKeepsItsPlaceAndOpensTheApp() {
+    ShadowSettings.setCanDrawOverlays(true);
+    TestPage page = TestPage.start();
+    page.call("KeepAlive", "startCall",
+        TestPage.json("name", "Lin", "startedAt", System.currentTimeMillis() - 65_000));
+    deliver(1);
+    idle(0);
+    assertNull(bubble());
+    page.controller.pause().stop();
+    idle(0);
+    ViewGroup shown = (ViewGroup) bubble();
+    assertNotNull(shown);
+    assertEquals("L", ((TextView) shown.getChildAt(0)).getText().toString());
+    assertEquals("01:05", ((TextView) shown.getChildAt(1)).getText().toString());
+    WindowManager.LayoutParams at = (WindowManager.LayoutParams) shown.getLayoutParams();
+    int width = at.width;
+    int screen = app.getResources().getDisplayMetrics().widthPixels;
+    assertTrue(at.x > screen / 2);
+
+    // Dragged left and down, it snaps to the left edge.
+    touch(shown, MotionEvent.ACTION_DOWN, at.x, at.y);
+    touch(shown, MotionEvent.ACTION_MOVE, at.x - screen / 2f, at.y + 100);
+    touch(shown, MotionEvent.ACTION_UP, at.x - screen / 2f, at.y + 100);
+    idle(1);
+    at = (WindowManager.LayoutParams) shown.getLayoutParams();
+    int x = at.x;
+    int y = at.y;
+    assertTrue(x > 0 && x + width < screen / 2);
+
+    // Shown again after the app was visible, it keeps its side and height.
+    page.controller.restart();
+    idle(0);
+    assertNull(bubble());
+    page.controller.stop();
+    idle(0);
+    View again = bubble();
+    at = (WindowManager.LayoutParams) again.getLayoutParams();
+    assertEquals(x, at.x);
+    assertEquals(y, at.y);
+
+    touch(again, MotionEvent.ACTION_DOWN, x, y);
+    touch(again, MotionEvent.ACTION_UP, x, y);
+    Intent opened = shadowOf(app).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
   }
 }
