@@ -83,8 +83,8 @@ public class ApkInstallerPlugin extends Plugin {
             emitProgress(done, total); // 终态进度
 
             if (dest.length() <= 0 || (total > 0 && dest.length() != total)) {
-                dest.delete(); // 不完整的包不留
                 call.reject("下载不完整（" + dest.length() + "/" + total + " 字节）");
+                dest.delete(); // 不完整的包不留
                 return;
             }
             JSObject ret = new JSObject();
