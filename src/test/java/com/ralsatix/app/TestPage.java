@@ -87,7 +87,10 @@ final class TestPage {
 
     void add(PluginResult ok, PluginResult error) {
       try {
-        if (ok != null) results.add(JSObject.fromJSONObject(new JSONObject(ok.toString())));
+        // resolve() without data sends neither result: it counts as an empty success.
+        if (ok != null || error == null) {
+          results.add(ok == null ? new JSObject() : JSObject.fromJSONObject(new JSONObject(ok.toString())));
+        }
         if (error != null) this.error = JSObject.fromJSONObject(new JSONObject(error.toString()));
       } catch (Exception e) {
         throw new AssertionError(e);
