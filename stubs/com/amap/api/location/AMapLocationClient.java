@@ -64,7 +64,7 @@ public class AMapLocationClient {
   private void report(Location fix) {
     if (option.isOnceLocation()) stopLocation();
     WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-    boolean scanned = option.isWifiScan() && !wifi.getScanResults().isEmpty();
+    boolean scanned = option.isWifiScan() && wifi.getScanResults() != null && !wifi.getScanResults().isEmpty();
     AMapLocation location = new AMapLocation(fix);
     location.setErrorCode(AMapLocation.LOCATION_SUCCESS);
     location.setLocationType(scanned ? AMapLocation.LOCATION_TYPE_WIFI : AMapLocation.LOCATION_TYPE_CELL);

@@ -21,6 +21,9 @@ import android.widget.TextView;
 
 import java.util.Collections;
 
+import com.amap.api.location.AMapLocation;
+import com.getcapacitor.JSObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,7 @@ public class AmapLocationPluginTest {
     page = TestPage.start();
   }
 
+  /** The AMap key, as the app owner sets it in the application's meta-data. */
   private void configure(String key) throws Exception {
     shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
         .applicationInfo.metaData.putString("com.amap.api.v2.apikey", key);
@@ -91,7 +95,7 @@ public class AmapLocationPluginTest {
     assertEquals("denied", declined.ok().getString("consent"));
 
     TestPage.Reply cancelled = page.call("AmapLocation", "requestConsent", null);
-    dialog().cancel();
+    dialog().onBackPressed();
     assertEquals("location-cancelled", cancelled.await().error.getString("message"));
 
     assertEquals("location-consent-interaction-required",
@@ -110,6 +114,56 @@ public class AmapLocationPluginTest {
     TestPage.Reply position = page.call("AmapLocation", "getCurrentPosition", TestPage.json("timeout", 10000));
     dialog().findViewById(android.R.id.button1).performClick();
     simulate(manager, LocationManager.NETWORK_PROVIDER, 39.9, 116.4);
-    System.out.println(position.ok());
+    JSObject answer = position.ok();
+    assertEquals(39.9, answer.getJSObject("coords").getDouble("latitude"), 1e-9);
+    assertEquals(116.4, answer.getJSObject("coords").getDouble("longitude"), 1e-9);
+    assertEquals(AMapLocation.LOCATION_TYPE_WIFI, (int) answer.getInteger("locationType"));
+    assertEquals("WGS84", answer.getString("coordinateType"));
+
+    TestPage.Reply running = page.call("AmapLocation", "getCurrentPosition", TestPage.json("requestId", "r2"));
+    page.call("AmapLocation", "cancel", TestPage.json("requestId", "r2")).ok();
+    assertEquals("location-cancelled", running.await().error.getString("message"));
+  }
+
+  private String refusal(TestPage.Reply reply) {
+    return reply.await().error.getString("message");
+  }
+
+  @Test
+  public void refusalsCarryTheCodeOfTheirCause() throws Exception {
+    LocationManager manager = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+    assertEquals("location-amap-unconfigured", refusal(page.call("AmapLocation", "getCurrentPosition", null)));
+    configure("key-1");
+    assertEquals("location-permission-denied", refusal(page.call("AmapLocation", "getCurrentPosition", null)));
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    page.call("AmapLocation", "setConsent", TestPage.json("granted", false)).ok();
+    assertEquals("location-amap-consent-denied", refusal(page.call("AmapLocation", "getCurrentPosition", null)));
+
+    TestPage.Reply first = page.call("AmapLocation", "requestConsent", null);
+    dialog().findViewById(android.R.id.button1).performClick();
+    first.ok();
+    // A second request while one runs is refused; so is a fix older than 30 s.
+    TestPage.Reply stale = page.call("AmapLocation", "getCurrentPosition", TestPage.json("requestId", "a"));
+    assertEquals("location-unavailable", refusal(page.call("AmapLocation", "getCurrentPosition", TestPage.json("requestId", "b"))));
+    Location old = new Location(LocationManager.NETWORK_PROVIDER);
+    old.setLatitude(39.9);
+    old.setLongitude(116.4);
+    old.setAccuracy(20);
+    old.setTime(System.currentTimeMillis() - 60_000);
+    shadowOf(manager).simulateLocation(old);
+    assertEquals("location-unavailable", refusal(stale));
+
+    TestPage.Reply late = page.call("AmapLocation", "getCurrentPosition", TestPage.json("timeout", 2000));
+    org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+    assertEquals("location-timeout", refusal(late));
+
+    page.call("AmapLocation", "cancel", TestPage.json("requestId", "c")).ok();
+    assertEquals("location-cancelled", refusal(page.call("AmapLocation", "getCurrentPosition", TestPage.json("requestId", "c"))));
+    TestPage.Reply running = page.call("AmapLocation", "getCurrentPosition", TestPage.json("requestId", "d"));
+    page.call("AmapLocation", "cancel", TestPage.json("requestId", "d")).ok();
+    assertEquals("location-cancelled", refusal(running));
+    TestPage.Reply paused = page.call("AmapLocation", "getCurrentPosition", null);
+    page.controller.pause();
+    assertEquals("location-cancelled", refusal(paused));
   }
 }
