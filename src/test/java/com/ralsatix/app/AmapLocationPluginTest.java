@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.pm.PackageManager;
+import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,6 +17,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.Collections;
@@ -82,7 +83,7 @@ public class AmapLocationPluginTest {
         "locale", "zh-CN", "appearance", TestPage.json("surface", "#FF102030")));
     Dialog dialog = dialog();
     assertEquals("使用高德定位服务", ((TextView) dialog.findViewById(android.R.id.title)).getText().toString());
-    android.view.View card = (android.view.View) dialog.findViewById(android.R.id.title).getParent().getParent().getParent();
+    View card = (View) dialog.findViewById(android.R.id.title).getParent().getParent().getParent();
     assertEquals(0xFF102030, ((GradientDrawable) card.getBackground()).getColor().getDefaultColor());
     dialog.findViewById(android.R.id.button1).performClick();
     assertEquals("granted", agreed.ok().getString("consent"));
@@ -107,9 +108,9 @@ public class AmapLocationPluginTest {
   public void getCurrentPositionAnswersAWifiFixInWgs84AndCancelStopsARequest() throws Exception {
     configure("key-1");
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+    WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
     shadowOf(wifi).setScanResults(Collections.singletonList(new ScanResult()));
-    LocationManager manager = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+    LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
     TestPage.Reply position = page.call("AmapLocation", "getCurrentPosition", TestPage.json("timeout", 10000));
     dialog().findViewById(android.R.id.button1).performClick();
@@ -131,7 +132,7 @@ public class AmapLocationPluginTest {
 
   @Test
   public void refusalsCarryTheCodeOfTheirCause() throws Exception {
-    LocationManager manager = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+    LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     assertEquals("location-amap-unconfigured", refusal(page.call("AmapLocation", "getCurrentPosition", null)));
     configure("key-1");
     assertEquals("location-permission-denied", refusal(page.call("AmapLocation", "getCurrentPosition", null)));
