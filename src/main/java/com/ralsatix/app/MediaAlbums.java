@@ -503,9 +503,11 @@ final class MediaAlbums {
     }
 
     /**
-     * An id with more than this many bucket ids is rejected by parseBucketAlbum.
+     * An id with more than this many bucket ids is rejected by parseBucketAlbum. albums() merges
+     * any number of same-titled folders into one id, so the cap is SQLite's smallest limit on the
+     * bound arguments that the album's "bucket_id IN (?,...)" selection takes.
      */
-    private static final int GALLERY_BUCKETS_CAP = 64;
+    private static final int GALLERY_BUCKETS_CAP = 999;
 
     /**
      * Later added-at wins, and on equal added-at the larger id wins, so the pick does not depend

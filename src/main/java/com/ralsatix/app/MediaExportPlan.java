@@ -222,11 +222,13 @@ final class MediaExportPlan {
     String name = displayName == null || displayName.trim().isEmpty() ? "media-" + id : displayName.trim();
     // Path separators, characters reserved in file names, and control characters become "_".
     name = name.replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", "_");
-    String keepExt = "image/jpeg".equals(outMime) ? ".jpg" : "image/png".equals(outMime) ? ".png" : null;
+    String keepExt = "image/jpeg".equals(outMime) ? ".jpg" : "image/png".equals(outMime) ? ".png"
+        : "video/mp4".equals(outMime) ? ".mp4" : null;
     if (keepExt == null) return name;
     // When the format is unchanged the name is kept as is, even without an extension.
     if (("image/jpeg".equals(outMime) && isJpeg(inMime))
-        || ("image/png".equals(outMime) && "image/png".equalsIgnoreCase(inMime))) return name;
+        || ("image/png".equals(outMime) && "image/png".equalsIgnoreCase(inMime))
+        || ("video/mp4".equals(outMime) && "video/mp4".equalsIgnoreCase(inMime))) return name;
     // dot > 0 means a name like ".hidden" gets the extension appended rather than replaced. For
     // example, "IMG_1.HEIC" becomes "IMG_1.jpg".
     int dot = name.lastIndexOf('.');

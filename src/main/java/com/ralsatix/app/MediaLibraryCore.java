@@ -940,9 +940,7 @@ final class MediaLibraryCore {
             });
         item.mime = plan.outMime;
         item.file = target;
-        // outName keeps a video's own extension; the transcoded file is MP4.
-        int dot = name.lastIndexOf('.');
-        out.put("name", (dot > 0 ? name.substring(0, dot) : name) + ".mp4");
+        out.put("name", name);
         out.put("mime", plan.outMime);
         out.put("size", target.length());
         out.put("width", result.width);

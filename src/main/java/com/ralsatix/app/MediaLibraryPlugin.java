@@ -491,7 +491,7 @@ public class MediaLibraryPlugin extends Plugin {
     @PluginMethod
     public void cancelExport(PluginCall call) {
         String exportId = call.getString("exportId");
-        String idText = call.getString("id");
+        String idText = call.getData().has("id") ? String.valueOf(call.getData().opt("id")) : null;
         // An id that is not 1 to 18 digits becomes null. The export is still cancelled with a null
         // id.
         Long id = (idText != null && idText.matches("[0-9]{1,18}"))

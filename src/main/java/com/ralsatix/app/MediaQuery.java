@@ -108,7 +108,7 @@ final class MediaQuery {
     /** Selection for the ids in {@code ids[from, to)}. */
     static MediaQuery byIds(long[] ids, int from, int to) {
         StringBuilder selection = new StringBuilder("_id IN (");
-        String[] args = new String[to - from];
+        String[] args = new String[Math.max(0, to - from)];
         for (int i = from; i < to; i++) {
             if (i > from) selection.append(',');
             selection.append('?');
