@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -43,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /** The MediaLibrary jobs as the page and the WebView reach them. */
 @RunWith(RobolectricTestRunner.class)
@@ -296,6 +301,31 @@ public class MediaLibraryPluginTest {
     assertEquals("cancelled", items.results.get(2).getString("reason"));
     assertTrue(items.last().getBoolean("ok"));
     assertFalse(done.await(3).last().getBoolean("cancelled"));
+  }
+
+  /** Standard transcodes need the device's codecs; what runs before them fails by name. */
+  @Test
+  public void standardVideoErrors() throws Exception {
+    grant();
+    long unreadable = add("DCIM/Camera", "video/quicktime", "a.mov", 1000, new byte[] {1}, 0, 0);
+    long tiny = add("DCIM/Camera", "video/quicktime", "b.mov", 1000, new byte[] {1}, 1, 1);
+    long noTrack = add("DCIM/Camera", "video/quicktime", "c.mov", 1000, new byte[] {1}, 640, 480);
+    metadata(tiny, "1");
+    metadata(noTrack, "480");
+    TestPage.Reply items = page.listen(P, "exportItem");
+    page.call(P, "export", TestPage.json("ids",
+        new JSArray(Arrays.asList(unreadable, tiny, noTrack)), "video", "standard")).ok();
+    items.await(3);
+    assertEquals("video_metadata_unreadable", items.results.get(0).getString("detail"));
+    assertEquals("video_dimensions_invalid", items.results.get(1).getString("detail"));
+    assertEquals("video_track_missing", items.results.get(2).getString("detail"));
+  }
+
+  private static void metadata(long id, String side) {
+    DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+        ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id));
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, side);
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, side);
   }
 
   @SuppressWarnings("unchecked")
