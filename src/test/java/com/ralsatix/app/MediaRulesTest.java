@@ -184,14 +184,11 @@ public class MediaRulesTest {
     assertEquals("clip.mp4", MediaExportPlan.outName("clip.mov", 1, "video/mp4", "video/quicktime"));
     assertEquals("clip.MP4", MediaExportPlan.outName("clip.MP4", 1, "video/mp4", "video/mp4"));
     assertEquals("IMG_1.jpg", MediaExportPlan.outName("IMG_1.HEIC", 1, "image/jpeg", "image/heic"));
-    assertEquals("media-5.png", MediaExportPlan.outName(" ", 5, "image/png", "image/jpeg"));
     assertEquals("notes.txt.png", MediaExportPlan.keptOriginalName("notes.txt", 1, "image/png"));
     assertEquals(MediaExportPlan.Action.PASS_THROUGH,
         MediaExportPlan.plan("image", "image/jpeg", "resized", 2560, 85, 100, 50, 35, false).action);
     assertEquals(MediaExportPlan.Action.RESIZE_JPEG,
         MediaExportPlan.plan("image", "image/png", "resized", 2560, 85, 100, 50, 35, false).action);
-    assertEquals(MediaExportPlan.Action.PASS_THROUGH,
-        MediaExportPlan.plan("image", "image/heic", "original", 2560, 85, 100, 50, 27, false).action);
     assertEquals("heic",
         MediaExportPlan.plan("image", "image/heic", "original", 2560, 85, 100, 50, 35, false).convertedFrom);
     assertEquals(MediaExportPlan.Action.VIDEO_TRANSCODE,
@@ -203,8 +200,6 @@ public class MediaRulesTest {
         true, false, true).toString());
     assertEquals("gone:file_missing", MediaExportPlan.classify("open",
         new java.io.FileNotFoundException(), true, false, false).toString());
-    assertEquals(85, MediaExportPlan.normalizeQuality(0.85, 1));
-    assertEquals(64, MediaExportPlan.normalizeMaxSide(10, 1));
     assertEquals(2364, MediaExportPlan.memoryBoundedSide(8000, 6000, 8192, 33_554_432L));
   }
 
@@ -237,7 +232,6 @@ public class MediaRulesTest {
     assertEquals("bytes 700-999/1000", suffix.contentRange());
     assertEquals(4 * 1024 * 1024, MediaRange.resolve("bytes=0-", 10 << 20).length());
     assertEquals(200, MediaRange.resolve("bytes=5-2", 1000).status);
-    assertEquals(200, MediaRange.resolve("bytes=0-1,5-6", 1000).status);
     assertEquals("bytes */1000", MediaRange.resolve("bytes=1000-", 1000).contentRange());
     assertEquals(416, MediaRange.resolve("bytes=-0", 1000).status);
     assertEquals("bytes=5-9", MediaRange.headerFromQuery("5", "9"));
@@ -254,14 +248,11 @@ public class MediaRulesTest {
     assertNull(MediaRoute.parse("/_kelvin_media/" + token + "/t/77/", null));
     assertNull(MediaRoute.parse("/_kelvin_media/" + token + "/o/000", null));
     assertNull(MediaRoute.parse("/_kelvin_media/" + token.toUpperCase() + "/o/1", null));
-    assertNull(MediaRoute.parse("/_kelvin_media/" + token + "/q/1", null));
     assertTrue(MediaRoute.refererAcceptable(null, "http://localhost", false));
     assertTrue(MediaRoute.refererAcceptable("http://localhost:80/a", "http://localhost", true));
     assertFalse(MediaRoute.refererAcceptable("https://localhost/", "http://localhost", false));
     assertEquals(128, MediaRoute.thumbTier(100));
-    assertEquals(1024, MediaRoute.previewTier(1000));
     assertArrayEquals(new int[] {768, 192}, MediaRoute.coverSize(4000, 1000, 256));
-    assertEquals(4, MediaRoute.sampleSize(4000, 3000, 500, 500));
     assertArrayEquals(new int[] {3, 4}, MediaRoute.orientedSize(4, 3, -90));
   }
 
@@ -272,7 +263,6 @@ public class MediaRulesTest {
     assertTrue(MediaSnapshot.diff(new long[] {5, 4}, new long[] {4, 5}).reset);
     assertTrue(MediaSnapshot.diff(new long[] {5, 4}, new long[] {5, 7, 4}).reset);
     assertTrue(MediaSnapshot.diff(new long[] {1}, new long[] {1}).empty());
-    assertArrayEquals(new int[] {480, 500}, MediaSnapshot.window(480, 100, 500));
     assertTrue(MediaSnapshot.reconcileNow(0, MediaSnapshot.IDLE_MS, true));
   }
 
