@@ -75,7 +75,7 @@ public class MiniAppNetworkPlugin extends Plugin {
             grant.issued = authorization.getLong("issuedAt");
             grant.expires = authorization.getLong("expiresAt");
             // A missing lifetimeMs is passed to the engine as 0.
-            grant.lifetimeMs = call.getLong("lifetimeMs", 0L);
+            grant.lifetimeMs = call.getData().optLong("lifetimeMs", 0L);
             grant.origins = strings(authorization.getJSONArray("networkOrigins"), 8);
             grant.hosts = strings(authorization.getJSONArray("protectedHosts"), 64);
             // Each list has its own upper bound, from 8 origins up to 8192 protected addresses.
@@ -145,7 +145,7 @@ public class MiniAppNetworkPlugin extends Plugin {
     @PluginMethod
     public void revoke(PluginCall call) {
         // A missing revision is passed as 0.
-        engine.revoke(call.getString("scopeId"), call.getString("appId"), call.getLong("revision", 0L));
+        engine.revoke(call.getString("scopeId"), call.getString("appId"), call.getData().optLong("revision", 0L));
         call.resolve();
     }
 
