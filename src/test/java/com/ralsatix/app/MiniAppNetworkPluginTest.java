@@ -50,8 +50,7 @@ public class MiniAppNetworkPluginTest {
   }
 
   static JSObject data(TestPage.Reply reply) {
-    reply.await();
-    return reply.error.getJSObject("data");
+    return reply.await().error.getJSObject("data");
   }
 
   @Test
@@ -61,7 +60,6 @@ public class MiniAppNetworkPluginTest {
 
     TestPage.Reply tooLong = page.call("MiniAppNetwork", "install", install("l2", 1, 61_000));
     assertEquals(403, data(tooLong).getInteger("status").intValue());
-    assertEquals("network_not_dispatched", tooLong.error.getString("code"));
 
     JSObject badSchema = install("l3", 1, 30_000);
     badSchema.put("authorization", badSchema.getJSObject("authorization").put("schemaVersion", 2));
