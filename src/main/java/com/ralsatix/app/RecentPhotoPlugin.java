@@ -114,7 +114,7 @@ public class RecentPhotoPlugin extends Plugin {
             return;
         }
         // The window defaults to 30,000 ms, so only photos added in the last 30 seconds count.
-        final long withinMs = call.getLong("withinMs", 30_000L);
+        final long withinMs = call.getData().optLong("withinMs", 30_000L);
         // MediaStore and file I/O happen off the main thread. Results are posted back to the UI
         // thread before resolving.
         new Thread(() -> {
