@@ -133,7 +133,7 @@ public class PreviewProxyPlugin extends Plugin {
       String g = randomToken();
       ProxyServer s = new ProxyServer("127.0.0.1", port, g);
       try {
-        s.start(5000, true);
+        s.start(0, true);
       } catch (IOException e) {
         try { s.stop(); } catch (Exception ignored) {}
         call.reject("bind failed on 127.0.0.1:" + port + ": " + e.getMessage());
@@ -159,15 +159,17 @@ public class PreviewProxyPlugin extends Plugin {
 
   /**
    * Caller holds `this`. Fails every in-flight HTTP request (so no thread
-   * parks for the full 30s timeout), closes every WS, stops the server and
-   * resets the server/mirror/guard trio.
+   * parks for the full 30s timeout) and lets its 503 go out, closes every
+   * WS, stops the server and resets the server/mirror/guard trio.
    */
   private void stopServerLocked() {
+    java.util.List<PendingHttp> failed = new java.util.ArrayList<>();
     Iterator<java.util.Map.Entry<String, PendingHttp>> itHttp =
         pendingHttp.entrySet().iterator();
     while (itHttp.hasNext()) {
       PendingHttp p = itHttp.next().getValue();
       itHttp.remove();
+      failed.add(p);
       p.status = 503;
       p.statusText = "Service Unavailable";
       p.mime = "text/plain";
@@ -182,6 +184,9 @@ public class PreviewProxyPlugin extends Plugin {
       itWs.remove();
       try { ws.close(NanoWSD.WebSocketFrame.CloseCode.GoingAway, "proxy stopped", false); }
       catch (Exception ignored) {}
+    }
+    for (PendingHttp p : failed) {
+      try { p.sent.await(1, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
     }
     if (server != null) {
       try { server.stop(); } catch (Exception ignored) {}
@@ -480,7 +485,9 @@ public class PreviewProxyPlugin extends Plugin {
       }
 
       byte[] payload = ph.body != null ? ph.body : new byte[0];
-      java.io.InputStream in = new ByteArrayInputStream(payload);
+      java.io.InputStream in = new ByteArrayInputStream(payload) {
+        @Override public void close() { ph.sent.countDown(); }
+      };
       Response resp = NanoHTTPD.newFixedLengthResponse(
           new DynStatus(ph.status, ph.statusText), ph.mime, in, payload.length);
 
@@ -1248,6 +1255,7 @@ public class PreviewProxyPlugin extends Plugin {
 
   private static final class PendingHttp {
     final CountDownLatch latch = new CountDownLatch(1);
+    final CountDownLatch sent = new CountDownLatch(1);
     volatile int status = 200;
     volatile String statusText;
     volatile String mime = "application/octet-stream";
