@@ -2,10 +2,7 @@ package com.ralsatix.app;
 
 import static com.ralsatix.app.TestPage.json;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,9 +176,14 @@ public class PreviewProxyPluginTest {
     assertEquals(1, closed.results.size());
 
     page.call(P, "stopForwardProxy", null).ok();
-    try (Socket gone = new Socket("127.0.0.1", port)) {
-      throw new AssertionError("forward proxy still listening");
-    } catch (ConnectException expected) {
+    // The JDK closes a listening socket with an accept() pending only once that accept() returns.
+    for (int tries = 0; ; tries++) {
+      try (Socket gone = new Socket("127.0.0.1", port)) {
+        if (tries == 50) throw new AssertionError("forward proxy still listening");
+        Thread.sleep(20);
+      } catch (ConnectException expected) {
+        break;
+      }
     }
   }
 
@@ -219,11 +221,9 @@ public class PreviewProxyPluginTest {
     assertEquals("http://localhost/two", event.getString("url"));
     assertTrue(event.getBool("canGoBack"));
 
-    overlay.findViewsWithText(found = new java.util.ArrayList<>(), "back", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-    found.get(0).performClick();
+    click(overlay, "back");
     assertEquals("http://localhost/one", web.getUrl());
-    overlay.findViewsWithText(found = new java.util.ArrayList<>(), "close", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-    found.get(0).performClick();
+    click(overlay, "close");
     assertEquals(before, content.getChildCount());
     closedByUser.await(1);
 
@@ -233,7 +233,11 @@ public class PreviewProxyPluginTest {
     assertEquals(before, content.getChildCount());
   }
 
-  private java.util.ArrayList<View> found;
+  private static void click(View overlay, String description) {
+    java.util.ArrayList<View> found = new java.util.ArrayList<>();
+    overlay.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    found.get(0).performClick();
+  }
 
   private static <T extends View> T find(View v, Class<T> type) {
     if (type.isInstance(v)) return type.cast(v);
