@@ -396,8 +396,8 @@ public class MailDirectPlugin extends Plugin {
             } else {
                 // Copied through its JSON text, so adding the imported credential leaves the
                 // call's own data unchanged.
-                JSObject credentialRequest = new JSObject(accountObject.toString());
-                if (imported != null) credentialRequest.put("credential", imported.getString("credential"));
+                JSObject credentialRequest = accountObject == null ? null : new JSObject(accountObject.toString());
+                if (imported != null && credentialRequest != null) credentialRequest.put("credential", imported.getString("credential"));
                 // A credential is required only for NETWORK_METHODS. Local reads such as mailboxes
                 // and outbox may go without one.
                 account = account(credentialRequest, NETWORK_METHODS.contains(method));
@@ -452,6 +452,7 @@ public class MailDirectPlugin extends Plugin {
             call.resolve();
             return;
         }
+        try {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -468,6 +469,9 @@ public class MailDirectPlugin extends Plugin {
                 }
             }
         });
+        } catch (RejectedExecutionException ignored) {
+            call.reject("Too many mail operations are already running", "MAIL_DIRECT_BUSY");
+        }
     }
 
     @Override
@@ -548,7 +552,7 @@ public class MailDirectPlugin extends Plugin {
         if (method.equals("mail.send")) {
             // An empty outboxId fails id(), so send needs one. sentRetry below needs one too.
             MailDirectData.Outbox result = service().send(account, id(params.optString("outboxId", ""), "outboxId"),
-                draft(params.getJSONObject("draft")), operation);
+                draft(params.optJSONObject("draft")), operation);
             Map<String, Object> out = map();
             out.put("outcome", result.state); out.put("outboxId", result.id);
             if (result.sentCopy != null) out.put("sentCopy", result.sentCopy);

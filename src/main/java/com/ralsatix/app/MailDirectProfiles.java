@@ -115,7 +115,7 @@ final class MailDirectProfiles {
       plain.put(protocol, endpoint);
     }
     byte[] raw = Base64.decode(keyBase64, Base64.NO_WRAP);
-    if (raw.length != 32) throw new IllegalArgumentException();
+    if (raw.length != 32) throw new IllegalStateException("Invalid export key");
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
     cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(raw, "AES"));
     byte[] encrypted = cipher.doFinal(plain.toString().getBytes(StandardCharsets.UTF_8));
