@@ -209,4 +209,30 @@ public class MailDirectPluginTest {
     assertFalse(box.has("uidValidity"));
     assertEquals(0, run("r11", "mail.outbox", new JSObject()).ok().getJSONArray("outbox").length());
   }
+
+  @Test
+  public void executeRefusesBadRequestsAndQueuesByRequestId() {
+    List<TestPage.Reply> images = new ArrayList<>();
+    // Two image fetches hold both mail threads until the main looper runs their trust probes.
+    for (int i = 0; i < 2; i++) images.add(page.call("MailDirect", "remoteImage", new JSObject()));
+    TestPage.Reply queued = run("dup", "mail.mailboxes", new JSObject());
+    assertEquals("Duplicate mail request id", run("dup", "mail.outbox", new JSObject()).error.getString("message"));
+    assertEquals(null, page.call("MailDirect", "cancel", TestPage.json("requestId", "dup")).error);
+    for (int i = 0; i < 15; i++) images.add(page.call("MailDirect", "remoteImage", new JSObject()));
+    TestPage.Reply release = page.call("MailDirect", "release", TestPage.json("accountId", "bob", "clear", true));
+    assertEquals("MAIL_DIRECT_BUSY", release.error.getString("code"));
+    assertEquals("MAIL_DIRECT_CANCELLED", queued.await().error.getString("code"));
+    for (TestPage.Reply image : images) assertEquals("Image unavailable", image.await().error.getString("message"));
+    assertEquals("Invalid mailbox name", run("m", "mail.messages", TestPage.json("mailbox", " ")).await().error.getString("message"));
+    assertEquals("Missing mail draft", run("s", "mail.send", TestPage.json("outboxId", "o2")).await().error.getString("message"));
+    TestPage.Reply anonymous = page.call("MailDirect", "execute", TestPage.json("requestId", "a", "method", "mail.outbox"));
+    assertEquals("Missing mail account", anonymous.await().error.getString("message"));
+  }
+
+  @Test
+  public void remoteImageRefusesAHostThatResolvesToThisMachine() {
+    // img.example passes the public-HTTPS URL rule, but the mail-hosts file resolves it to 127.0.0.1.
+    TestPage.Reply image = page.call("MailDirect", "remoteImage", TestPage.json("url", "https://img.example/a.png"));
+    assertEquals("Image unavailable", image.await().error.getString("message"));
+  }
 }
