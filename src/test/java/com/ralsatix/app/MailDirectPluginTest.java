@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,9 +47,11 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(MailDirectPluginTest.Runner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MailDirectPluginTest {
   /**
    * Robolectric never takes com.sun.* into its sandbox, so com.sun.mail.imap would extend another
@@ -84,15 +87,24 @@ public class MailDirectPluginTest {
     System.setProperty("greenmail.tls.keystore.password", "changeit");
     KeyStore trust = KeyStore.getInstance("PKCS12");
     try (FileInputStream in = new FileInputStream(p12)) { trust.load(in, "changeit".toCharArray()); }
-    TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
     tmf.init(trust);
-    SSLContext context = SSLContext.getInstance("TLS");
+    SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
     context.init(null, tmf.getTrustManagers(), null);
     previous = SSLContext.getDefault();
     SSLContext.setDefault(context);
-    mail = new GreenMail(new ServerSetup[] {new ServerSetup(993, "127.0.0.1", "imaps"),
-        new ServerSetup(465, "127.0.0.1", "smtps")});
-    mail.start();
+    // GreenMail enables anonymous suites that only the JDK's own TLS knows, and the JDK's TLS
+    // tables fail to load under Robolectric's Conscrypt, which an earlier sandbox may have put first.
+    Provider conscrypt = Security.getProvider("Conscrypt");
+    Security.removeProvider("Conscrypt");
+    try {
+      context.createSSLEngine().getSSLParameters();
+      mail = new GreenMail(new ServerSetup[] {new ServerSetup(993, "127.0.0.1", "imaps"),
+          new ServerSetup(465, "127.0.0.1", "smtps")});
+      mail.start();
+    } finally {
+      if (conscrypt != null) Security.insertProviderAt(conscrypt, 1);
+    }
     ada = mail.setUser("ada@mail.test", "ada@mail.test", "secret");
   }
 
