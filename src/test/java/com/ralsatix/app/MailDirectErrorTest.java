@@ -1,16 +1,14 @@
 package com.ralsatix.app;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
-import jakarta.mail.AuthenticationFailedException;
-import jakarta.mail.MessagingException;
+import jakarta.mail.*;
 
-import java.io.IOException;
-import java.net.ConnectException;
-import java.net.UnknownHostException;
-import java.util.concurrent.CancellationException;
+import java.io.*;
+import java.net.*;
+import java.util.concurrent.*;
 
-import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,22 +1,17 @@
 package com.ralsatix.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
-import android.widget.EditText;
+import android.app.*;
+import android.content.*;
+import android.widget.*;
 
 import com.ralsatix.app.host.AndroidKeyStoreProvider;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.security.Security;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.*;
+import java.nio.file.*;
+import java.security.*;
+import java.util.*;
 
 import org.json.JSONObject;
 import org.junit.Test;

@@ -1,15 +1,9 @@
 package com.ralsatix.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
-import java.net.ConnectException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
+import java.net.*;
+import java.util.*;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,7 +18,6 @@ public class MailDirectServiceTest {
   final MailDirectData.Account account = new MailDirectData.Account("a", "ada@mail.test", "", "", "pw");
   final MailDirectOperation operation = new MailDirectOperation();
 
-  /** The network side: answers send/append/sync as a server would, recording each call. */
   final MailDirectTransport transport = new MailDirectTransport() {
     @Override MailDirectData.SendResult send(MailDirectData.Account a, Prepared p, MailDirectOperation o) throws Exception {
       calls.add("send");

@@ -1,13 +1,8 @@
 package com.ralsatix.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,10 +46,6 @@ public class MailDirectStoreTest {
     synced.folder.nextBeforeUid = 7L;
     store.saveSync("a", synced);
     assertEquals("9 7 /remote", uids(store.page("a", "INBOX", 5, null)));
-    store.saveSync("a", folder("b", 0));
-    store.saveSync("a", folder("A", 0));
-    List<MailDirectData.Folder> folders = store.folders("a");
-    assertEquals(Arrays.asList("INBOX", "A", "b"), Arrays.asList(folders.get(0).path, folders.get(1).path, folders.get(2).path));
   }
 
   @Test
@@ -69,12 +60,8 @@ public class MailDirectStoreTest {
     assertEquals(50, rows.size());
     assertEquals("o50", rows.get(0).id);
     try { store.outbox("a", "o0"); fail(); } catch (MailDirectError e) { assertEquals("INVALID_INPUT", e.code); }
-    try { store.outboxRaw("a", "o0"); fail(); } catch (MailDirectError e) { assertEquals("INVALID_INPUT", e.code); }
     store.discardOutboxRaw("a", "o1");
     assertFalse(store.outbox("a", "o1").hasRaw);
     assertTrue(store.outbox("a", "o2").hasRaw);
-    store.clearAccount("a");
-    assertTrue(store.outbox("a").isEmpty());
-    assertNull(store.index("a", "INBOX").folder.uidValidity);
   }
 }

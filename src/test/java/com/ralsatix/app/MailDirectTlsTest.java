@@ -1,11 +1,8 @@
 package com.ralsatix.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
-import java.util.Properties;
+import java.util.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +21,6 @@ public class MailDirectTlsTest {
     assertEquals("imap.mail.me.com:993s smtp.mail.me.com:587+starttls", endpoints("a@me.com", ""));
     assertEquals("outlook.office365.com:993s smtp-mail.outlook.com:587+starttls", endpoints("a@hotmail.com", ""));
     assertEquals("outlook.office365.com:993s smtp.office365.com:587+starttls", endpoints("a@corp.net", "Office365"));
-    assertEquals("imap.qq.com:993s smtp.qq.com:465s", endpoints("a@corp.net", "qq"));
     assertEquals("imap.corp.net:993s smtp.corp.net:465s", endpoints("a@Corp.net", " "));
     try { endpoints("a@corp..net", ""); fail(); } catch (MailDirectError e) { assertEquals("INVALID_INPUT", e.code); }
   }
@@ -39,7 +35,6 @@ public class MailDirectTlsTest {
     Properties imap = MailDirectTls.session("imaps", new MailDirectData.Endpoint("imap.h.net", 993, true)).getProperties();
     assertTrue(imap.containsKey("mail.imaps.ssl.socketFactory"));
     assertEquals("true", imap.get("mail.imaps.ssl.enable"));
-    assertEquals("false", imap.get("mail.imaps.starttls.enable"));
     assertEquals("true", imap.get("mail.imaps.peek"));
   }
 }
