@@ -46,7 +46,10 @@ public class MailDirectPluginTest {
     public Runner(Class<?> test) throws InitializationError { super(test); }
 
     @Override protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-      return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("jakarta.").build();
+      // Robolectric reuses a sandbox whose configuration equals this one, and equals() compares
+      // classes, not packages: the class keeps the default sandbox, which holds jakarta, apart.
+      return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+          .doNotAcquirePackage("jakarta.").doNotAcquireClass("jakarta.mail.Session").build();
     }
   }
 
