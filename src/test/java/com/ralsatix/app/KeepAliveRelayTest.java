@@ -78,6 +78,12 @@ public class KeepAliveRelayTest {
       return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
     }
 
+    @SuppressWarnings("unchecked") void drop() throws Exception {
+      java.lang.reflect.Field open = MockWebServer.class.getDeclaredField("openClientSockets");
+      open.setAccessible(true);
+      for (Object socket : ((java.util.Set<Object>) open.get(server)).toArray()) ((java.net.Socket) socket).close();
+    }
+
     String url() { return "ws://" + server.getHostName() + ":" + server.getPort() + "/relay?device=dev1-bg"; }
     String api() { return "http://" + server.getHostName() + ":" + server.getPort(); }
     WebSocket socket() throws InterruptedException { return sockets.poll(10, TimeUnit.SECONDS); }
@@ -158,7 +164,9 @@ public class KeepAliveRelayTest {
   }
 
   int notices() {
-    return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
+    NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    return (int) java.util.Arrays.stream(manager.getActiveNotifications())
+        .filter(n -> n.getId() == Alerts.NOTIFICATION_ID).count();
   }
 
   @Test public void configureAndStartOpenTheRelayAndStopEndsBoth() throws Exception {
@@ -170,5 +178,105 @@ public class KeepAliveRelayTest {
     assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     service.destroy();
     assertEquals("stopped", relay.closed.poll(10, TimeUnit.SECONDS));
+  }
+
+  static String im(String conv, int seq, String from, boolean mentioned) {
+    return "{\"t\":\"im\",\"event\":\"message\",\"conv\":\"" + conv + "\",\"seq\":" + seq
+        + ",\"from\":\"" + from + "\",\"mentioned\":" + mentioned + "}";
+  }
+
+  static String friend(String from) {
+    return "{\"t\":\"im\",\"event\":\"friend\",\"request\":true,\"from\":\"" + from + "\"}";
+  }
+
+  @Test public void relayFramesBecomeNotificationsOnlyInTheBackground() throws Exception {
+    relay.pages.put("/app/im/friends", "{\"incoming\":[{\"username\":\"dave\",\"at\":5}]}");
+    startRelay("tok");
+    WebSocket peer = relay.socket();
+    page.controller.pause();
+    peer.send(READY);
+    peer.send(im("c1", 1, "bob", false));
+    peer.send(im("c1", 2, "carol", false));
+    peer.send(friend("dave"));
+    await("im-friend-request-dave");
+    assertEquals("im:contacts", route(shown("im-friend-request-dave")));
+    assertEquals("bob", title(shown("im-c1"))); // carol's, within 4 s, is throttled
+    assertEquals("im:c1", route(shown("im-c1")));
+    peer.send(im("c1", 3, "carol", true)); // an @mention passes the throttle
+    until(() -> "有人@你".equals(title(shown("im-c1"))));
+
+    java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT);
+    format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+    String day = format.format(new java.util.Date(System.currentTimeMillis() - 86_400_000L));
+    peer.send("{\"t\":\"oa\",\"event\":\"att-notice\",\"org\":\"o1\",\"day\":\"" + day
+        + "\",\"kind\":\"missed\",\"title\":\"Attendance\",\"body\":\"Missed\",\"route\":\"oa-att:o1:" + day + "\"}");
+    String attendance = AttendanceNoticeGate.tag("alice", "o1", day, "missed");
+    await(attendance);
+    assertEquals("oa-att:o1:" + day, route(shown(attendance)));
+
+    peer.send(String.format(RUN, 6));
+    await("run-h1-s1");
+    assertEquals("code:h1:s1", route(shown("run-h1-s1")));
+    assertEquals("alice", shadowOf(shown("run-h1-s1").contentIntent).getSavedIntent()
+        .getStringExtra("ralsatix_recipient"));
+
+    relay.pages.put("/app/attentions", "{\"records\":[" + ATTENTION + "],\"nextAfter\":1,\"hasMore\":false}");
+    peer.send("{\"t\":\"attention\"}");
+    await("attention-h1-q1");
+    assertEquals("attention:h1:q1", route(shown("attention-h1-q1")));
+
+    page.controller.resume();
+    ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+    int reads = relay.count("/app/im/friends");
+    peer.send(im("c2", 1, "bob", false));
+    peer.send(String.format(RUN, 7));
+    peer.send(friend("zoe"));
+    until(() -> relay.count("/app/im/friends") > reads);
+    assertEquals(0, notices());
+  }
+
+  /** The relay drops its connections; the client comes back after its backoff and hears ready. */
+  WebSocket reconnect() throws Exception {
+    relay.drop();
+    until(() -> {
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+      return !relay.sockets.isEmpty();
+    });
+    WebSocket next = relay.socket();
+    next.send(READY);
+    return next;
+  }
+
+  boolean seeded(String file, String key) {
+    return app.getSharedPreferences(file, 0).getAll().keySet().stream().anyMatch(k -> k.contains(key));
+  }
+
+  @Test public void catchUpPagesAreNotifiedOnceAfterAReconnect() throws Exception {
+    relay.pages.put("/app/im/conversations", "{\"conversations\":[{\"id\":\"c1\",\"lastSeq\":3}]}");
+    startRelay("tok");
+    page.controller.pause();
+    WebSocket peer = relay.socket();
+    peer.send(READY);
+    until(() -> seeded("ralsatix_bg_unread", "__seeded_seq__") && seeded("ralsatix_bg_completion", "seeded:")
+        && relay.count("/app/im/friends") > 0 && relay.count("/app/attentions") > 0);
+    assertEquals(0, notices()); // the first pages only set the baseline
+    relay.pages.put("/app/im/conversations", "{\"conversations\":[{\"id\":\"c1\",\"lastSeq\":5,\"unread\":2}]}");
+    relay.pages.put("/app/im/pull", "{\"messages\":[{\"seq\":4,\"sender\":\"bob\"},{\"seq\":5,\"sender\":\"bob\"}]}");
+    relay.pages.put("/app/run-completions", "{\"records\":[" + String.format(RUN, 6) + "],\"hasMore\":false}");
+    relay.pages.put("/app/attentions", "{\"records\":[" + ATTENTION + "],\"nextAfter\":1,\"hasMore\":false}");
+    relay.pages.put("/app/im/friends", "{\"incoming\":[{\"username\":\"dave\",\"at\":9}]}");
+    reconnect();
+    for (String tag : new String[] {"im-c1", "run-h1-s1", "attention-h1-q1", "im-friend-request-dave"}) await(tag);
+    assertTrue(relay.paths.contains("/app/im/pull?conv=c1&since=3&limit=200"));
+    assertTrue(relay.paths.contains("/app/run-completions?after=5&limit=100"));
+
+    ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+    int reads = relay.count("/app/im/friends");
+    reconnect();
+    until(() -> relay.paths.contains("/app/run-completions?after=6&limit=100")
+        && relay.paths.contains("/app/attentions?after=1&limit=100") && relay.count("/app/im/friends") > reads);
+    long settle = System.nanoTime() + 300_000_000L;
+    until(() -> System.nanoTime() > settle);
+    assertEquals(0, notices());
   }
 }
