@@ -279,4 +279,46 @@ public class KeepAliveRelayTest {
     until(() -> System.nanoTime() > settle);
     assertEquals(0, notices());
   }
+
+  @Test public void theAlarmAndTheRelaunchStartTheServiceAgainFromTheStoredConfiguration() throws Exception {
+    startRelay("tok");
+    relay.socket();
+    relay.drop();
+    ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    until(() -> alarms.peekNextScheduledAlarm() != null
+        && alarms.peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis() <= 1000);
+    forget(); // the process dies; the alarm fires in a new one
+    alarms.peekNextScheduledAlarm().operation.send();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    assertNotNull(relay.socket());
+    assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis() > 60_000L);
+    app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+  }
+
+  @Test public void thePagesBadgeCountReachesTheLauncher() {
+    page = TestPage.start();
+    call("setBadge", json("count", 7));
+    Intent badge = shadowOf(app).getBroadcastIntents().stream()
+        .filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).findFirst().get();
+    assertEquals(7, badge.getIntExtra("badge_count", -1));
+    assertEquals(MainActivity.class.getName(), badge.getStringExtra("badge_count_class_name"));
+    Alerts.post(app, "t", "x", "im-c1", "im:c1");
+    assertEquals(7, shown("im-c1").number);
+  }
+
+  @Test public void aTappedNotificationHandsItsRouteToThePage() throws Exception {
+    page = TestPage.start();
+    TestPage.Reply routes = page.listen("KeepAlive", "notificationRoute");
+    Alerts.post(app, "Done", "Open", "run-h1-s1", "code:h1:s1", "alice");
+    shown("run-h1-s1").contentIntent.send();
+    Intent tapped = shadowOf(app).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
+    page.controller.newIntent(tapped);
+    com.getcapacitor.JSObject event = routes.await(1).last();
+    assertEquals("code:h1:s1", event.getString("route"));
+    assertEquals("alice", event.getString("recipient"));
+  }
 }
