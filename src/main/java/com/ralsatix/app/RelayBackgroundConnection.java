@@ -1007,6 +1007,8 @@ final class RelayBackgroundConnection extends WebSocketListener {
     long cursor = runCompletionCursorLocked();
     while (true) {
       JSONObject frame = pendingRunCompletions.remove(cursor + 1);
+      // Records at or below the cursor are already handled; left queued they would hide a gap.
+      pendingRunCompletions.headMap(cursor + 1).clear();
       if (frame == null) {
         // A gap below a newer pending frame means the backlog is incomplete; keep the frame
         // buffered and fetch the page instead of discarding older completions.
@@ -1057,7 +1059,7 @@ final class RelayBackgroundConnection extends WebSocketListener {
     runCompletionSyncing = true;
     Request request = new Request.Builder().url(url)
         .header("authorization", "Bearer " + token).build();
-    client.newCall(request).enqueue(new Callback() {
+    imHttpClient.newCall(request).enqueue(new Callback() {
       @Override
       public void onFailure(Call call, IOException failure) {
         synchronized (RelayBackgroundConnection.this) {

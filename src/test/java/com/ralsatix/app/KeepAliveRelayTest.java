@@ -54,6 +54,7 @@ public class KeepAliveRelayTest {
     final BlockingQueue<WebSocket> sockets = new LinkedBlockingQueue<>();
     final BlockingQueue<String> closed = new LinkedBlockingQueue<>();
     volatile int refuse;
+    volatile boolean stall;
 
     Relay() throws Exception {
       server.setDispatcher(this);
@@ -73,6 +74,9 @@ public class KeepAliveRelayTest {
           }
         });
       }
+      if (stall && path.startsWith("/app/run-completions")) {
+        return new MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.NO_RESPONSE);
+      }
       String body = pages.get(path.split("\\?")[0]);
       if (!("Bearer tok".equals(request.getHeader("Authorization")))) body = null;
       return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
@@ -90,8 +94,8 @@ public class KeepAliveRelayTest {
     int count(String prefix) { return (int) paths.stream().filter(p -> p.startsWith(prefix)).count(); }
   }
 
-  static final String RUN = "{\"t\":\"run-complete\",\"seq\":%d,\"completion\":{\"v\":1,\"kind\":\"run\","
-      + "\"host\":\"h1\",\"sessionId\":\"s1\",\"world\":\"code\",\"outcome\":\"success\"}}";
+  static final String RUN = "{\"t\":\"run-complete\",\"seq\":%1$d,\"completion\":{\"v\":1,\"kind\":\"run\","
+      + "\"host\":\"h1\",\"sessionId\":\"s%1$d\",\"world\":\"code\",\"outcome\":\"success\"}}";
   static final String ATTENTION = "{\"seq\":1,\"t\":\"attention\",\"attention\":{\"v\":1,\"id\":\"q1\","
       + "\"host\":\"h1\",\"sessionId\":\"s1\",\"runId\":\"r1\",\"world\":\"code\",\"state\":\"pending\","
       + "\"kind\":\"question\",\"revision\":1,\"at\":1}}";
@@ -102,7 +106,6 @@ public class KeepAliveRelayTest {
   TestPage page;
 
   @Before public void setUp() throws Exception {
-    org.robolectric.shadows.ShadowLog.stream = System.out;
     relay = new Relay();
     app = RuntimeEnvironment.getApplication();
     relay.pages.put("/app/im/conversations", "{\"conversations\":[]}");
@@ -215,9 +218,9 @@ public class KeepAliveRelayTest {
     assertEquals("oa-att:o1:" + day, route(shown(attendance)));
 
     peer.send(String.format(RUN, 6));
-    await("run-h1-s1");
-    assertEquals("code:h1:s1", route(shown("run-h1-s1")));
-    assertEquals("alice", shadowOf(shown("run-h1-s1").contentIntent).getSavedIntent()
+    await("run-h1-s6");
+    assertEquals("code:h1:s6", route(shown("run-h1-s6")));
+    assertEquals("alice", shadowOf(shown("run-h1-s6").contentIntent).getSavedIntent()
         .getStringExtra("ralsatix_recipient"));
 
     relay.pages.put("/app/attentions", "{\"records\":[" + ATTENTION + "],\"nextAfter\":1,\"hasMore\":false}");
@@ -266,7 +269,7 @@ public class KeepAliveRelayTest {
     relay.pages.put("/app/attentions", "{\"records\":[" + ATTENTION + "],\"nextAfter\":1,\"hasMore\":false}");
     relay.pages.put("/app/im/friends", "{\"incoming\":[{\"username\":\"dave\",\"at\":9}]}");
     reconnect();
-    for (String tag : new String[] {"im-c1", "run-h1-s1", "attention-h1-q1", "im-friend-request-dave"}) await(tag);
+    for (String tag : new String[] {"im-c1", "run-h1-s6", "attention-h1-q1", "im-friend-request-dave"}) await(tag);
     assertTrue(relay.paths.contains("/app/im/pull?conv=c1&since=3&limit=200"));
     assertTrue(relay.paths.contains("/app/run-completions?after=5&limit=100"));
 
@@ -320,5 +323,81 @@ public class KeepAliveRelayTest {
     com.getcapacitor.JSObject event = routes.await(1).last();
     assertEquals("code:h1:s1", event.getString("route"));
     assertEquals("alice", event.getString("recipient"));
+  }
+
+  // The relay's own rules.
+
+  static String jwt(String subject, int issued) {
+    String claims = "{\"sub\":\"" + subject + "\",\"iat\":" + issued + "}";
+    return "h." + android.util.Base64.encodeToString(claims.getBytes(),
+        android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING) + ".s";
+  }
+
+  @Test public void configureKeepsTheConnectionForARefreshedTokenAndResetsItForAnotherSubject() throws Exception {
+    startRelay(jwt("alice", 1));
+    page.controller.pause();
+    WebSocket peer = relay.socket();
+    peer.send(READY);
+    peer.send(friend("dave"));
+    await("im-friend-request-dave");
+    call("configure", json("url", "", "token", jwt("alice", 2))); // an empty url keeps the current one
+    assertNotNull(shown("im-friend-request-dave"));
+    call("configure", json("token", jwt("bob", 3)));
+    assertNull(shown("im-friend-request-dave"));
+    until(() -> !relay.sockets.isEmpty());
+    assertEquals(List.of("/relay?device=dev1-bg", "/relay?device=dev1-bg"),
+        relay.paths.stream().filter(p -> p.startsWith("/relay")).collect(java.util.stream.Collectors.toList()));
+  }
+
+  @Test public void reconnectDelaysDoubleFromOneSecondUpToThirty() throws Exception {
+    relay.refuse = 503;
+    startRelay("tok");
+    for (long expected : new long[] {1000, 2000, 4000, 8000, 16000, 30000, 30000}) {
+      int attempts = relay.count("/relay");
+      until(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > android.os.SystemClock.uptimeMillis());
+      long delay = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - android.os.SystemClock.uptimeMillis();
+      assertEquals(expected, delay);
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(delay));
+      until(() -> relay.count("/relay") > attempts);
+    }
+  }
+
+  static String runs(int... seqs) {
+    StringBuilder records = new StringBuilder();
+    for (int seq : seqs) records.append(records.length() == 0 ? "" : ",").append(String.format(RUN, seq));
+    return "{\"records\":[" + records + "],\"hasMore\":false}";
+  }
+
+  @Test public void aRunCompletionPageRecordAtTheCursorDoesNotBlockTheNextGapFetch() throws Exception {
+    startRelay("tok");
+    page.controller.pause();
+    WebSocket peer = relay.socket();
+    peer.send(READY);
+    until(() -> seeded("ralsatix_bg_completion", "seeded:"));
+    relay.pages.put("/app/run-completions", runs(5, 6, 7)); // 5 is the cursor itself
+    peer.send(String.format(RUN, 7));
+    await("run-h1-s7");
+    relay.pages.put("/app/run-completions", runs(8, 9));
+    peer.send(String.format(RUN, 9));
+    await("run-h1-s9");
+    assertNotNull(shown("run-h1-s8"));
+  }
+
+  @Test public void aStalledRunCompletionPageIsBoundedByATimeout() throws Exception {
+    startRelay("tok");
+    relay.pages.remove("/app/run-completions");
+    WebSocket peer = relay.socket();
+    relay.stall = true;
+    peer.send(READY);
+    java.lang.reflect.Field field = RelayBackgroundConnection.class.getDeclaredField("client");
+    field.setAccessible(true);
+    okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) field.get(RelayBackgroundConnection.peek());
+    until(() -> client.dispatcher().runningCalls().stream()
+        .anyMatch(c -> c.request().url().encodedPath().equals("/app/run-completions")));
+    for (okhttp3.Call call : client.dispatcher().runningCalls()) {
+      if (call.request().url().encodedPath().equals("/app/run-completions")) {
+        assertTrue(call.timeout().timeoutNanos() > 0);
+      }
+    }
   }
 }
