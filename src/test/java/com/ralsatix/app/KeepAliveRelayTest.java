@@ -1,41 +1,24 @@
 package com.ralsatix.app;
 
 import static com.ralsatix.app.TestPage.json;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-
 import java.net.InetAddress;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.time.Duration;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
-
-import okhttp3.Response;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
+import okhttp3.*;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /** The KeepAlive jobs from the page's call to the relay (a MockWebServer on loopback) and back. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveRelayTest {
-  /** The relay: upgrades /relay to a WebSocket and answers the HTTP pages the test sets. */
+  /** The relay: /relay upgrades to a WebSocket; other paths answer the pages the test sets. */
   static final class Relay extends Dispatcher {
     final MockWebServer server = new MockWebServer();
     final Map<String, String> pages = new ConcurrentHashMap<>();
@@ -85,7 +68,7 @@ public class KeepAliveRelayTest {
     @SuppressWarnings("unchecked") void drop() throws Exception {
       java.lang.reflect.Field open = MockWebServer.class.getDeclaredField("openClientSockets");
       open.setAccessible(true);
-      for (Object socket : ((java.util.Set<Object>) open.get(server)).toArray()) ((java.net.Socket) socket).close();
+      for (Object socket : ((Set<Object>) open.get(server)).toArray()) ((java.net.Socket) socket).close();
     }
 
     String url() { return "ws://" + server.getHostName() + ":" + server.getPort() + "/relay?device=dev1-bg"; }
@@ -96,9 +79,10 @@ public class KeepAliveRelayTest {
 
   static final String RUN = "{\"t\":\"run-complete\",\"seq\":%1$d,\"completion\":{\"v\":1,\"kind\":\"run\","
       + "\"host\":\"h1\",\"sessionId\":\"s%1$d\",\"world\":\"code\",\"outcome\":\"success\"}}";
-  static final String ATTENTION = "{\"seq\":1,\"t\":\"attention\",\"attention\":{\"v\":1,\"id\":\"q1\","
+  static final String ATTENTIONS = "{\"records\":[{\"seq\":1,\"t\":\"attention\",\"attention\":{\"v\":1,\"id\":\"q1\","
       + "\"host\":\"h1\",\"sessionId\":\"s1\",\"runId\":\"r1\",\"world\":\"code\",\"state\":\"pending\","
-      + "\"kind\":\"question\",\"revision\":1,\"at\":1}}";
+      + "\"kind\":\"question\",\"revision\":1,\"at\":1}}],\"nextAfter\":1,\"hasMore\":false}";
+  static final String SERVICE = KeepAliveService.class.getName();
   static final String READY = "{\"t\":\"ready\",\"account\":\"alice\",\"capabilities\":{\"attention\":1}}";
 
   Relay relay;
@@ -144,18 +128,21 @@ public class KeepAliveRelayTest {
     call("configure", json("url", relay.url(), "api", relay.api(), "token", token, "self", "me"));
     call("start", null);
     Intent started = shadowOf(app).getNextStartedService();
-    assertEquals(KeepAliveService.class.getName(), started.getComponent().getClassName());
+    assertEquals(SERVICE, started.getComponent().getClassName());
     return Robolectric.buildService(KeepAliveService.class, started).create().startCommand(0, 1);
   }
 
-  /** A KeepAlive call; these answer with no data, synchronously. */
+  /** These calls answer synchronously, with no data. */
   void call(String method, com.getcapacitor.JSObject data) {
     assertNull(page.call("KeepAlive", method, data).error);
   }
 
+  NotificationManager manager() {
+    return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+  }
+
   Notification shown(String tag) {
-    return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-        .getNotification(tag, Alerts.NOTIFICATION_ID);
+    return shadowOf(manager()).getNotification(tag, Alerts.NOTIFICATION_ID);
   }
 
   void await(String tag) { until(() -> shown(tag) != null); }
@@ -167,8 +154,7 @@ public class KeepAliveRelayTest {
   }
 
   int notices() {
-    NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    return (int) java.util.Arrays.stream(manager.getActiveNotifications())
+    return (int) Arrays.stream(manager().getActiveNotifications())
         .filter(n -> n.getId() == Alerts.NOTIFICATION_ID).count();
   }
 
@@ -178,10 +164,12 @@ public class KeepAliveRelayTest {
     assertNotNull(relay.socket());
     assertEquals("/relay?device=dev1-bg", relay.paths.get(0));
     call("stop", null);
-    assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    assertEquals(SERVICE, shadowOf(app).getNextStoppedService().getComponent().getClassName());
     service.destroy();
     assertEquals("stopped", relay.closed.poll(10, TimeUnit.SECONDS));
   }
+
+  static String run(int seq) { return String.format(RUN, seq); }
 
   static String im(String conv, int seq, String from, boolean mentioned) {
     return "{\"t\":\"im\",\"event\":\"message\",\"conv\":\"" + conv + "\",\"seq\":" + seq
@@ -208,31 +196,29 @@ public class KeepAliveRelayTest {
     peer.send(im("c1", 3, "carol", true)); // an @mention passes the throttle
     until(() -> "有人@你".equals(title(shown("im-c1"))));
 
-    java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT);
-    format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-    String day = format.format(new java.util.Date(System.currentTimeMillis() - 86_400_000L));
+    String day = java.time.LocalDate.now(java.time.ZoneOffset.UTC).minusDays(1).toString();
     peer.send("{\"t\":\"oa\",\"event\":\"att-notice\",\"org\":\"o1\",\"day\":\"" + day
-        + "\",\"kind\":\"missed\",\"title\":\"Attendance\",\"body\":\"Missed\",\"route\":\"oa-att:o1:" + day + "\"}");
+        + "\",\"kind\":\"missed\",\"title\":\"T\",\"body\":\"B\",\"route\":\"oa-att:o1:" + day + "\"}");
     String attendance = AttendanceNoticeGate.tag("alice", "o1", day, "missed");
     await(attendance);
     assertEquals("oa-att:o1:" + day, route(shown(attendance)));
 
-    peer.send(String.format(RUN, 6));
+    peer.send(run(6));
     await("run-h1-s6");
     assertEquals("code:h1:s6", route(shown("run-h1-s6")));
     assertEquals("alice", shadowOf(shown("run-h1-s6").contentIntent).getSavedIntent()
         .getStringExtra("ralsatix_recipient"));
 
-    relay.pages.put("/app/attentions", "{\"records\":[" + ATTENTION + "],\"nextAfter\":1,\"hasMore\":false}");
+    relay.pages.put("/app/attentions", ATTENTIONS);
     peer.send("{\"t\":\"attention\"}");
     await("attention-h1-q1");
     assertEquals("attention:h1:q1", route(shown("attention-h1-q1")));
 
     page.controller.resume();
-    ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+    manager().cancelAll();
     int reads = relay.count("/app/im/friends");
     peer.send(im("c2", 1, "bob", false));
-    peer.send(String.format(RUN, 7));
+    peer.send(run(7));
     peer.send(friend("zoe"));
     until(() -> relay.count("/app/im/friends") > reads);
     assertEquals(0, notices());
@@ -242,7 +228,7 @@ public class KeepAliveRelayTest {
   WebSocket reconnect() throws Exception {
     relay.drop();
     until(() -> {
-      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
       return !relay.sockets.isEmpty();
     });
     WebSocket next = relay.socket();
@@ -265,15 +251,15 @@ public class KeepAliveRelayTest {
     assertEquals(0, notices()); // the first pages only set the baseline
     relay.pages.put("/app/im/conversations", "{\"conversations\":[{\"id\":\"c1\",\"lastSeq\":5,\"unread\":2}]}");
     relay.pages.put("/app/im/pull", "{\"messages\":[{\"seq\":4,\"sender\":\"bob\"},{\"seq\":5,\"sender\":\"bob\"}]}");
-    relay.pages.put("/app/run-completions", "{\"records\":[" + String.format(RUN, 6) + "],\"hasMore\":false}");
-    relay.pages.put("/app/attentions", "{\"records\":[" + ATTENTION + "],\"nextAfter\":1,\"hasMore\":false}");
+    relay.pages.put("/app/run-completions", runs(6));
+    relay.pages.put("/app/attentions", ATTENTIONS);
     relay.pages.put("/app/im/friends", "{\"incoming\":[{\"username\":\"dave\",\"at\":9}]}");
     reconnect();
     for (String tag : new String[] {"im-c1", "run-h1-s6", "attention-h1-q1", "im-friend-request-dave"}) await(tag);
     assertTrue(relay.paths.contains("/app/im/pull?conv=c1&since=3&limit=200"));
     assertTrue(relay.paths.contains("/app/run-completions?after=5&limit=100"));
 
-    ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+    manager().cancelAll();
     int reads = relay.count("/app/im/friends");
     reconnect();
     until(() -> relay.paths.contains("/app/run-completions?after=6&limit=100")
@@ -293,12 +279,12 @@ public class KeepAliveRelayTest {
     forget(); // the process dies; the alarm fires in a new one
     alarms.peekNextScheduledAlarm().operation.send();
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    assertEquals(SERVICE, shadowOf(app).getNextStartedService().getComponent().getClassName());
     assertNotNull(relay.socket());
     assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis() > 60_000L);
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    assertEquals(SERVICE, shadowOf(app).getNextStartedService().getComponent().getClassName());
   }
 
   @Test public void thePagesBadgeCountReachesTheLauncher() {
@@ -357,15 +343,15 @@ public class KeepAliveRelayTest {
       until(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > android.os.SystemClock.uptimeMillis());
       long delay = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - android.os.SystemClock.uptimeMillis();
       assertEquals(expected, delay);
-      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(delay));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay));
       until(() -> relay.count("/relay") > attempts);
     }
   }
 
   static String runs(int... seqs) {
-    StringBuilder records = new StringBuilder();
-    for (int seq : seqs) records.append(records.length() == 0 ? "" : ",").append(String.format(RUN, seq));
-    return "{\"records\":[" + records + "],\"hasMore\":false}";
+    StringJoiner records = new StringJoiner(",", "{\"records\":[", "],\"hasMore\":false}");
+    for (int seq : seqs) records.add(run(seq));
+    return records.toString();
   }
 
   @Test public void aRunCompletionPageRecordAtTheCursorDoesNotBlockTheNextGapFetch() throws Exception {
@@ -375,10 +361,10 @@ public class KeepAliveRelayTest {
     peer.send(READY);
     until(() -> seeded("ralsatix_bg_completion", "seeded:"));
     relay.pages.put("/app/run-completions", runs(5, 6, 7)); // 5 is the cursor itself
-    peer.send(String.format(RUN, 7));
+    peer.send(run(7));
     await("run-h1-s7");
     relay.pages.put("/app/run-completions", runs(8, 9));
-    peer.send(String.format(RUN, 9));
+    peer.send(run(9));
     await("run-h1-s9");
     assertNotNull(shown("run-h1-s8"));
   }
@@ -391,13 +377,10 @@ public class KeepAliveRelayTest {
     peer.send(READY);
     java.lang.reflect.Field field = RelayBackgroundConnection.class.getDeclaredField("client");
     field.setAccessible(true);
-    okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) field.get(RelayBackgroundConnection.peek());
-    until(() -> client.dispatcher().runningCalls().stream()
-        .anyMatch(c -> c.request().url().encodedPath().equals("/app/run-completions")));
-    for (okhttp3.Call call : client.dispatcher().runningCalls()) {
-      if (call.request().url().encodedPath().equals("/app/run-completions")) {
-        assertTrue(call.timeout().timeoutNanos() > 0);
-      }
-    }
+    okhttp3.Dispatcher calls = ((OkHttpClient) field.get(RelayBackgroundConnection.peek())).dispatcher();
+    Call[] page = new Call[1];
+    until(() -> calls.runningCalls().stream().anyMatch(c ->
+        c.request().url().encodedPath().equals("/app/run-completions") && (page[0] = c) != null));
+    assertTrue(page[0].timeout().timeoutNanos() > 0);
   }
 }
