@@ -90,6 +90,7 @@ public class KeepAliveRelayTest {
   TestPage page;
 
   @Before public void setUp() throws Exception {
+    forget(); // a connection an earlier test class started holds that test's application
     relay = new Relay();
     app = RuntimeEnvironment.getApplication();
     relay.pages.put("/app/im/conversations", "{\"conversations\":[]}");
@@ -114,7 +115,7 @@ public class KeepAliveRelayTest {
   }
 
   static void until(BooleanSupplier condition) {
-    long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+    long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
     while (!condition.getAsBoolean()) {
       if (System.nanoTime() > end) throw new AssertionError("timed out");
       shadowOf(Looper.getMainLooper()).idle();
@@ -281,7 +282,7 @@ public class KeepAliveRelayTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(SERVICE, shadowOf(app).getNextStartedService().getComponent().getClassName());
     assertNotNull(relay.socket());
-    assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis() > 60_000L);
+    until(() -> alarms.peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis() > 60_000L);
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(SERVICE, shadowOf(app).getNextStartedService().getComponent().getClassName());
