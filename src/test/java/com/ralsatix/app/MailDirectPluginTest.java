@@ -60,7 +60,7 @@ public class MailDirectPluginTest {
 
   /**
    * IMAPS/SMTPS on this machine's 993 and 465, the ports the code picks for ada@mail.test (the
-   * mail-hosts file points imap.mail.test and smtp.mail.test here), with the default trust store
+   * test-hosts file points imap.mail.test and smtp.mail.test here), with the default trust store
    * swapped for one holding the server's own certificate.
    */
   @BeforeClass
@@ -228,7 +228,7 @@ public class MailDirectPluginTest {
 
   @Test
   public void remoteImageRefusesAHostThatResolvesToThisMachine() throws Exception {
-    // img.example passes the public-HTTPS URL rule; the mail-hosts file resolves it to 127.0.0.1.
+    // img.example passes the public-HTTPS URL rule; the test-hosts file resolves it to 127.0.0.1.
     assertEquals("Image unavailable", error(page.call("MailDirect", "remoteImage", TestPage.json("url", "https://img.example/a.png")), "message"));
   }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import com.getcapacitor.JSObject;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
@@ -71,7 +70,7 @@ public class MiniAppNetworkPluginTest {
   @Test
   public void requestToAHostResolvingToThisMachineIsRefused() throws Exception {
     TestPage page = TestPage.start();
-    resolveWith(page, h -> Arrays.asList(InetAddress.getAllByName("localhost")));
+    // test-hosts points api.author.example and the platform relays at this machine.
     accepted(page.call("MiniAppNetwork", "install", install("l1", 1, 30_000)));
     TestPage.Reply reply = page.call("MiniAppNetwork", "request", request("l1", "r1"));
     assertEquals(403, data(reply).getInteger("status").intValue());
