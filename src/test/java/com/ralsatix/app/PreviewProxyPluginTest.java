@@ -131,6 +131,8 @@ public class PreviewProxyPluginTest {
     ws.send(ByteString.of((byte) 1, (byte) 2));
     assertEquals(encode(new byte[] {1, 2}), frames.await(2).last().getString("dataBase64"));
 
+    // Idle past the 5 s read timeout that once closed mirror sockets.
+    Thread.sleep(5_500);
     page.call(P, "wsDeliver", json("wsId", wsId, "text", "pong")).ok();
     assertEquals("pong", got.poll(10, TimeUnit.SECONDS));
     page.call(P, "wsDeliver", json("wsId", wsId, "dataBase64", encode(new byte[] {3}))).ok();
