@@ -2,7 +2,6 @@ package com.ralsatix.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,8 +69,7 @@ public class ApkInstallerPluginTest {
     TestPage page = TestPage.start();
     File apk = new File(page.activity.getCacheDir(), "ralsatix-update-1.apk");
     Files.write(apk.toPath(), new byte[] {'P', 'K'});
-    // install resolves with no data, which the page's recorder cannot see; it must not reject.
-    assertNull(page.call("ApkInstaller", "install", TestPage.json("path", "file://" + apk.getPath())).error);
+    page.call("ApkInstaller", "install", TestPage.json("path", "file://" + apk.getPath())).ok();
     Intent intent = shadowOf(page.activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, intent.getAction());
     assertEquals("content://com.ralsatix.app.fileprovider/cache/ralsatix-update-1.apk", intent.getDataString());

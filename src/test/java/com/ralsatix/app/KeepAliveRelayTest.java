@@ -135,7 +135,7 @@ public class KeepAliveRelayTest {
 
   /** These calls answer synchronously, with no data. */
   void call(String method, com.getcapacitor.JSObject data) {
-    assertNull(page.call("KeepAlive", method, data).error);
+    page.call("KeepAlive", method, data).ok();
   }
 
   NotificationManager manager() {

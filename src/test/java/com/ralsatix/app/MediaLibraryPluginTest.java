@@ -23,9 +23,6 @@ import android.webkit.WebView;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
-import com.getcapacitor.MessageHandler;
-import com.getcapacitor.PluginCall;
-import com.getcapacitor.PluginResult;
 import com.ralsatix.app.host.MediaStoreProvider;
 
 import java.io.ByteArrayOutputStream;
@@ -127,23 +124,6 @@ public class MediaLibraryPluginTest {
     return response.getData().readAllBytes();
   }
 
-  /** Calls a method whose answer carries no data (TestPage records data only); true once resolved. */
-  private boolean resolves(String method, JSObject data) {
-    boolean[] resolved = {false};
-    MessageHandler handler =
-        new MessageHandler(page.bridge, new WebView(RuntimeEnvironment.getApplication()), null) {
-          @Override
-          public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult error) {
-            resolved[0] = error == null;
-          }
-        };
-    try {
-      page.bridge.getPlugin(P).invoke(method, new PluginCall(handler, P, "void", method, data));
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
-    return resolved[0];
-  }
 
   private void settle() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -162,7 +142,7 @@ public class MediaLibraryPluginTest {
     assertEquals("full", first.ok().getString("access"));
     // Full access: manageLimited answers without a prompt.
     assertEquals("full", page.call(P, "manageLimited", null).ok().getString("access"));
-    assertTrue(resolves("openSettings", null));
+    page.call(P, "openSettings", null).ok();
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     TestPage.Reply changed = page.listen(P, "accessChanged");
@@ -191,8 +171,8 @@ public class MediaLibraryPluginTest {
     assertEquals(String.valueOf(b), opened.getJSONArray("items").getJSONObject(0).getString("id"));
     JSObject next = page.call(P, "page", TestPage.json("sessionId", session, "offset", 1)).ok();
     assertEquals(String.valueOf(a), next.getJSONArray("items").getJSONObject(0).getString("id"));
-    assertTrue(resolves("cacheHint", null));
-    assertTrue(resolves("prefetch", null));
+    page.call(P, "cacheHint", null).ok();
+    page.call(P, "prefetch", null).ok();
 
     TestPage.Reply changed = page.listen(P, "libraryChanged");
     add("DCIM/Camera", "image/jpeg", "d.jpg", 3000, jpeg(8, 8), 8, 8);
@@ -205,7 +185,7 @@ public class MediaLibraryPluginTest {
     assertEquals(1, event.getInt("inserted"));
     assertEquals(String.valueOf(a), event.getJSONArray("removedIds").getString(0));
 
-    assertTrue(resolves("closeSession", TestPage.json("sessionId", session)));
+    page.call(P, "closeSession", TestPage.json("sessionId", session)).ok();
     assertEquals("SESSION_CLOSED",
         page.call(P, "page", TestPage.json("sessionId", session)).await().error.getString("code"));
   }
@@ -280,7 +260,7 @@ public class MediaLibraryPluginTest {
     assertEquals(64, item.getInt("width"));
     Bitmap small = BitmapFactory.decodeStream(get(item.getString("url"), null).getData());
     assertEquals(32, small.getHeight());
-    assertTrue(resolves("releaseExport", TestPage.json("exportId", resized.getString("exportId"))));
+    page.call(P, "releaseExport", TestPage.json("exportId", resized.getString("exportId"))).ok();
     assertEquals(403, get(item.getString("url"), null).getStatusCode());
 
     // Cancelling one item (the page sends its id as a number) leaves the rest of the export.
@@ -295,7 +275,7 @@ public class MediaLibraryPluginTest {
     });
     JSObject third = page.call(P, "export",
         TestPage.json("ids", new JSArray(Arrays.asList(photo, other)))).ok();
-    assertTrue(resolves("cancelExport", TestPage.json("exportId", third.getString("exportId"), "id", photo)));
+    page.call(P, "cancelExport", TestPage.json("exportId", third.getString("exportId"), "id", photo)).ok();
     hold.countDown();
     items.await(4);
     assertEquals("cancelled", items.results.get(2).getString("reason"));

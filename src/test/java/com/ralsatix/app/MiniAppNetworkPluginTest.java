@@ -43,9 +43,9 @@ public class MiniAppNetworkPluginTest {
         new MiniAppNetworkEngine(resolver, MiniAppNetworkEngine::send));
   }
 
-  /** A call that resolves with no data sends nothing TestPage records: it must have no error. */
+  /** A call that resolves, with or without data. */
   static void accepted(TestPage.Reply reply) {
-    assertNull(String.valueOf(reply.error), reply.error);
+    reply.ok();
   }
 
   static JSObject data(TestPage.Reply reply) {
