@@ -131,7 +131,7 @@ public class KeepAlivePlugin extends Plugin {
 
     @PluginMethod
     public void setSpeaker(PluginCall call) {
-        CallAudioRouter.Result result = CallAudioRouter.apply(getContext(), Boolean.TRUE.equals(call.getBoolean("speakerOn", false)));
+        CallAudioRouter.Result result = CallAudioRouter.apply(getContext(), call.getBoolean("speakerOn", false));
         JSObject ret = new JSObject();
         ret.put("applied", result.applied);
         ret.put("route", result.route);

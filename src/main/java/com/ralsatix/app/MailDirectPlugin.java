@@ -453,22 +453,22 @@ public class MailDirectPlugin extends Plugin {
             return;
         }
         try {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    // Wait up to 10 seconds for running operations to finish before clearing stored data.
-                    long deadline = System.currentTimeMillis() + 10_000;
-                    while (!tasks.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
-                    if (!tasks.isEmpty()) throw new MailDirectError("MAIL_DIRECT_BUSY", "Mail operations did not stop before cleanup");
-                    if (accountId.isEmpty()) service().clearAll();
-                    else service().clearAccount(accountId);
-                    call.resolve();
-                } catch (Exception error) {
-                    reject(call, error);
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // Wait up to 10 seconds for running operations to finish before clearing stored data.
+                        long deadline = System.currentTimeMillis() + 10_000;
+                        while (!tasks.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
+                        if (!tasks.isEmpty()) throw new MailDirectError("MAIL_DIRECT_BUSY", "Mail operations did not stop before cleanup");
+                        if (accountId.isEmpty()) service().clearAll();
+                        else service().clearAccount(accountId);
+                        call.resolve();
+                    } catch (Exception error) {
+                        reject(call, error);
+                    }
                 }
-            }
-        });
+            });
         } catch (RejectedExecutionException ignored) {
             call.reject("Too many mail operations are already running", "MAIL_DIRECT_BUSY");
         }
