@@ -35,4 +35,12 @@ public class StartTest {
     System.out.println("RalsaTix bridge up at " + page.bridge.getLocalUrl() + " in "
         + web.getClass().getSimpleName() + " with plugins " + String.join(", ", names));
   }
+
+  @Test
+  public void secondStartInTheSameAppDataBringsUpTheBridgeAgain() {
+    TestPage.start().controller.pause().stop().destroy();
+    TestPage again = TestPage.start();
+    assertTrue(again.bridge.getWebView() instanceof KelvinWebView);
+    assertNotNull(again.bridge.getPlugin("KeepAlive"));
+  }
 }
