@@ -14,7 +14,7 @@ final class AttentionNotification {
             && !value.isEmpty()
             && value.length() <= 256
             && value.trim().equals(value)
-            && !value.matches(".*[\\x00-\\x1F\\x7F].*");
+            && !value.matches("(?s).*[\\x00-\\x1F\\x7F].*");
     }
 
     static JSONObject metadata(JSONObject input) throws Exception {
@@ -67,7 +67,7 @@ final class AttentionNotification {
     }
 
     static String tag(JSONObject metadata) {
-        return "attention-" + metadata.optString("host") + "-" + metadata.optString("id");
+        return "attention-" + Uri.encode(metadata.optString("host")) + ":" + Uri.encode(metadata.optString("id"));
     }
 
     static String route(JSONObject metadata) {

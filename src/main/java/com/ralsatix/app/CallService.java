@@ -269,6 +269,8 @@ public class CallService extends Service {
         // The running call stays; the notification is refreshed with the active call's name, not
         // the late intent's.
         if (instance == this) {
+            // finish stops by the newest start id, or this start would keep the service started.
+            lastStartId = startId;
             foreground(name, startedAt);
             Log.i("RalsaTixCall", CallTraceLog.nativeLine("service.start", "late", "1", "ticket", String.valueOf(ticket), "kept", "1"));
             return Service.START_NOT_STICKY;

@@ -459,8 +459,8 @@ public class MailDirectPlugin extends Plugin {
                     try {
                         // Wait up to 10 seconds for running operations to finish before clearing stored data.
                         long deadline = System.currentTimeMillis() + 10_000;
-                        while (!tasks.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
-                        if (!tasks.isEmpty()) throw new MailDirectError("MAIL_DIRECT_BUSY", "Mail operations did not stop before cleanup");
+                        while (busy(accountId) && System.currentTimeMillis() < deadline) Thread.sleep(20);
+                        if (busy(accountId)) throw new MailDirectError("MAIL_DIRECT_BUSY", "Mail operations did not stop before cleanup");
                         if (accountId.isEmpty()) service().clearAll();
                         else service().clearAccount(accountId);
                         call.resolve();
@@ -472,6 +472,12 @@ public class MailDirectPlugin extends Plugin {
         } catch (RejectedExecutionException ignored) {
             call.reject("Too many mail operations are already running", "MAIL_DIRECT_BUSY");
         }
+    }
+
+    // True while a task of this account (of any account when accountId is empty) is queued or running.
+    private boolean busy(String accountId) {
+        for (Task task : tasks.values()) if (accountId.isEmpty() || accountId.equals(task.accountId)) return true;
+        return false;
     }
 
     @Override
@@ -608,7 +614,7 @@ public class MailDirectPlugin extends Plugin {
     private static String mailbox(JSObject value) throws MailDirectError {
         String path = value.optString("mailbox", "").trim();
         // Control characters 0x00–0x1F and 0x7F are refused. The length is checked after trimming.
-        if (path.isEmpty() || path.length() > 255 || path.matches(".*[\\x00-\\x1f\\x7f].*")) {
+        if (path.isEmpty() || path.length() > 255 || path.matches("(?s).*[\\x00-\\x1f\\x7f].*")) {
             throw new MailDirectError("INVALID_INPUT", "Invalid mailbox name");
         }
         return path;

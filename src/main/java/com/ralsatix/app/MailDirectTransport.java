@@ -926,9 +926,9 @@ class MailDirectTransport {
     private static String htmlToText(String html) {
         return HTML_TAG.matcher(html).replaceAll("")
                 .replace("&nbsp;", " ")
-                .replace("&amp;", "&")
                 .replace("&lt;", "<")
                 .replace("&gt;", ">")
+                .replace("&amp;", "&")
                 .trim();
     }
 }

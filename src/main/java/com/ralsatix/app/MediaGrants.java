@@ -104,19 +104,14 @@ final class MediaGrants {
 
   /**
    * The serving gate: the token must belong to a live (non-revoked, non-expired) grant, and the
-   * id must be allowed by it or by another live grant.
+   * id must be allowed by it.
    */
   boolean canServe(String token, long id) {
     if (token == null) return false;
     long now = clock.now();
     Grant g = grants.get(token);
     if (!alive(g, now)) return false;
-    if (g.ids.contains(id)) return true;    // the token's own listing — the common case
-    // Otherwise any live grant that lists the id allows it.
-    for (Grant other : grants.values()) {
-      if (alive(other, now) && other.ids.contains(id)) return true;
-    }
-    return false;
+    return g.ids.contains(id);    // only the token's own listing
   }
 
   void retire(Grant g, long graceMs) {

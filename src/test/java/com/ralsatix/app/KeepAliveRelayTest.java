@@ -212,8 +212,8 @@ public class KeepAliveRelayTest {
 
     relay.pages.put("/app/attentions", ATTENTIONS);
     peer.send("{\"t\":\"attention\"}");
-    await("attention-h1-q1");
-    assertEquals("attention:h1:q1", route(shown("attention-h1-q1")));
+    await("attention-h1:q1");
+    assertEquals("attention:h1:q1", route(shown("attention-h1:q1")));
 
     page.controller.resume();
     manager().cancelAll();
@@ -256,7 +256,7 @@ public class KeepAliveRelayTest {
     relay.pages.put("/app/attentions", ATTENTIONS);
     relay.pages.put("/app/im/friends", "{\"incoming\":[{\"username\":\"dave\",\"at\":9}]}");
     reconnect();
-    for (String tag : new String[] {"im-c1", "run-h1-s6", "attention-h1-q1", "im-friend-request-dave"}) await(tag);
+    for (String tag : new String[] {"im-c1", "run-h1-s6", "attention-h1:q1", "im-friend-request-dave"}) await(tag);
     assertTrue(relay.paths.contains("/app/im/pull?conv=c1&since=3&limit=200"));
     assertTrue(relay.paths.contains("/app/run-completions?after=5&limit=100"));
 

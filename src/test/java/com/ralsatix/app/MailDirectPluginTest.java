@@ -16,6 +16,8 @@ import jakarta.mail.*;
 import jakarta.mail.internet.*;
 
 import java.io.*;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.*;
 import java.security.KeyStore;
 import java.security.Provider;
@@ -222,8 +224,20 @@ public class MailDirectPluginTest {
     assertEquals("MAIL_DIRECT_CANCELLED", error(queued, "code"));
     for (TestPage.Reply image : images) assertEquals("Image unavailable", error(image, "message"));
     assertEquals("Invalid mailbox name", error(run("m", "mail.messages", "mailbox", " "), "message"));
+    assertEquals("Invalid mailbox name", error(run("n", "mail.messages", "mailbox", "a\r\nb"), "message"));
     assertEquals("Missing mail draft", error(run("s", "mail.send", "outboxId", "o2"), "message"));
     assertEquals("Missing mail account", error(page.call("MailDirect", "execute", TestPage.json("requestId", "a", "method", "mail.outbox")), "message"));
+  }
+
+  @Test
+  public void releaseWithClearWaitsOnlyForTheReleasedAccount() throws Exception {
+    // imap.slow.test is 127.0.0.2 (test-hosts), where the connection is taken and never answered.
+    try (ServerSocket silent = new ServerSocket(993, 1, InetAddress.getByName("127.0.0.2"))) {
+      TestPage.Reply sync = page.call("MailDirect", "execute", TestPage.json("requestId", "slow", "method", "mail.sync",
+          "account", TestPage.json("id", "cy", "email", "cy@slow.test", "credential", "secret")));
+      assertNull(page.call("MailDirect", "release", TestPage.json("accountId", "ada", "clear", true)).await().error);
+      assertTrue(sync.results.isEmpty() && sync.error == null);
+    }
   }
 
   @Test

@@ -211,12 +211,13 @@ public class MediaRulesTest {
     MediaGrants.Grant a = grants.create("session");
     MediaGrants.Grant b = grants.create("session");
     grants.allow(b, 7);
-    assertTrue(grants.canServe(a.token, 7));
-    assertFalse(grants.canServe(a.token, 8));
+    // Each token serves only the ids its own grant lists.
+    assertFalse(grants.canServe(a.token, 7));
+    assertTrue(grants.canServe(b.token, 7));
     grants.retire(b, 100);
     grants.retire(b, 1000);
     now[0] = 1100;
-    assertFalse(grants.canServe(a.token, 7));
+    assertFalse(grants.canServe(b.token, 7));
     assertFalse(grants.isListed(7));
     for (int i = 0; i < 70; i++) grants.retire(grants.create("albums"), 10_000 + i);
     grants.retire(grants.create("export"), 1);

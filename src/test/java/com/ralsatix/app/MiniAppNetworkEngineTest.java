@@ -120,10 +120,15 @@ public class MiniAppNetworkEngineTest {
     engine.install(grant("l", 2));
     Grant other = grant("l", 3);
     other.version = "v2";
+    // A refused install leaves its protected addresses out of the budget.
+    other.ips = new ArrayList<>();
+    for (int i = 0; i < 8191; i++) other.ips.add("100.128." + (i >> 8) + "." + (i & 255));
     denied("Runtime authorization changed", () -> engine.install(other));
     engine.revoke("s", "app", 3);
     denied("Runtime was revoked", () -> engine.install(grant("l", 3)));
-    engine.install(grant("l", 4));
+    Grant last = grant("l", 4);
+    last.ips = Arrays.asList("::2");
+    engine.install(last);
   }
 
   @Test
@@ -203,6 +208,27 @@ public class MiniAppNetworkEngineTest {
     engine.close();
     assertEquals(499, first.failure().status);
     assertEquals("network_not_dispatched", second.failure().code);
+  }
+
+  @Test
+  public void rotatingPlatformAddressesDoNotUseUpTheProtectionBudget() throws Exception {
+    int[] next = {0};
+    MiniAppNetworkEngine engine = new MiniAppNetworkEngine(h -> {
+      if (h.startsWith("api.")) return Arrays.asList(ip("100.128.0.2"));
+      // Each lookup of a grant host answers 64 addresses never seen before.
+      List<InetAddress> fresh = new ArrayList<>();
+      for (int i = 0; i < 64; i++, next[0]++) fresh.add(ip("100." + (129 + (next[0] >> 16)) + "." + (next[0] >> 8 & 255) + "." + (next[0] & 255)));
+      return fresh;
+    }, (in, a, j) -> new Result());
+    Grant g = grant("l", 1);
+    for (int i = 0; g.hosts.size() < 64; i++) g.hosts.add("h" + i + ".platform.example");
+    engine.install(g);
+    for (int i = 0; i < 3; i++) {
+      Outcome ok = new Outcome();
+      engine.request("s", "l", "app", "r" + i, get(API), ok);
+      assertTrue(ok.get(5, TimeUnit.SECONDS) instanceof Result);
+    }
+    engine.close();
   }
 
   @Test
