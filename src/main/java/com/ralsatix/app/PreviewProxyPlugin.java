@@ -640,7 +640,7 @@ public class PreviewProxyPlugin extends Plugin {
             android.system.OsConstants.IPPROTO_TCP,
             new InetSocketAddress(s.getLocalAddress(), s.getLocalPort()),
             new InetSocketAddress(s.getInetAddress(), s.getPort()));
-        if (uid == android.os.Process.INVALID_UID) return false;
+        // An unknown owner (INVALID_UID) is refused like any other uid.
         return uid == android.os.Process.myUid();
       } catch (Throwable t) {
         return true;
