@@ -170,7 +170,7 @@ final class MediaExportPlan {
     }
     if (isHeif(inMime)) {
       // Below SDK 28 the HEIF file is served unconverted, whatever the resize mode.
-      if (sdk < 28) return new MediaExportPlan(Action.PASS_THROUGH, 0, 0, inMime, null);
+      if (sdk < android.os.Build.VERSION_CODES.P) return new MediaExportPlan(Action.PASS_THROUGH, 0, 0, inMime, null);
       // resized: HEIC treated as "not already compliant" → RESIZE to JPEG at max_side.
       return resized
           ? new MediaExportPlan(Action.RESIZE_JPEG, maxSide, quality, "image/jpeg", "heic")

@@ -473,9 +473,9 @@ public class MediaLibraryPlugin extends Plugin {
         String mode = call.getString("mode", "original");
         // The defaults are 2560 for maxSide and 85 for quality when the argument is absent.
         int maxSide = MediaExportPlan.normalizeMaxSide(
-            MediaArgs.asInt(call.getData().opt("maxSide")), 2560);
+            MediaArgs.asInt(call.getData().opt("maxSide")), MediaExportPlan.DEFAULT_MAX_SIDE);
         int quality = MediaExportPlan.normalizeQuality(
-            MediaArgs.asDouble(call.getData().opt("quality")), 85);
+            MediaArgs.asDouble(call.getData().opt("quality")), MediaExportPlan.DEFAULT_QUALITY);
         Boolean stripGps = call.getBoolean("stripGps", Boolean.TRUE);
         String video = call.getString("video", "original");
         if (!MediaExportPlan.validVideoPolicy(video)) {

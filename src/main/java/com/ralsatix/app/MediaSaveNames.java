@@ -103,7 +103,7 @@ final class MediaSaveNames {
     /** Pictures vs Movies album root for a saved media item: video uses the
      * Movies root when {@code level} is below 30; everything else is Pictures. */
     static String albumRelativePath(boolean isVideo, int level) {
-        if (isVideo && level < 30) return MOVIES_RELATIVE;
+        if (isVideo && level < android.os.Build.VERSION_CODES.R) return MOVIES_RELATIVE;
         return PICTURES_RELATIVE;
     }
 }

@@ -45,7 +45,7 @@ public class MediaSaverPlugin extends Plugin {
     public void saveFromCache(PluginCall call) {
         // MediaStore's RELATIVE_PATH, IS_PENDING and Downloads collection used below need API 29,
         // so older devices are rejected before any work starts.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             call.reject("直接保存需要 Android 10 或更高版本");
             return;
         }
@@ -126,7 +126,7 @@ public class MediaSaverPlugin extends Plugin {
             Uri collection = !toAlbum ? MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                 : video ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                 : MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-            String directory = toAlbum ? MediaSaveNames.albumRelativePath(video, Build.VERSION.SDK_INT) : "Download/RalsaTix";
+            String directory = toAlbum ? MediaSaveNames.albumRelativePath(video, Build.VERSION.SDK_INT) : MediaSaveNames.DOWNLOADS_RELATIVE;
             // Probes up to 1000 candidate names in the target folder and throws if all are taken.
             displayName = uniqueName(resolver, collection, directory, displayName);
             ContentValues values = new ContentValues();
@@ -153,7 +153,6 @@ public class MediaSaverPlugin extends Plugin {
             JSObject out = new JSObject();
             String reportedName = displayName;
             String reportedRelPath = directory;
-            String reportedType = fileMime;
             try (Cursor cursor = resolver.query(uri, new String[] { MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH }, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     String sysName = cursor.getString(0);
@@ -167,7 +166,7 @@ public class MediaSaverPlugin extends Plugin {
             out.put("uri", uri.toString());
             out.put("displayName", reportedName);
             out.put("relativePath", reportedRelPath);
-            out.put("mediaType", reportedType);
+            out.put("mediaType", fileMime);
             call.resolve(out);
         } catch (Exception error) {
             // Removes the row inserted above so a failed save leaves no empty or half-written
@@ -210,7 +209,7 @@ public class MediaSaverPlugin extends Plugin {
 
     @PluginMethod
     public void save(PluginCall call) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             call.reject("保存到相册需要 Android 10 或更高版本");
             return;
         }

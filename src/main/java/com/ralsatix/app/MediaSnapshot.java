@@ -51,7 +51,7 @@ final class MediaSnapshot {
     }
 
     // 首页大小：未指定或非正数时用默认值，否则不超过 MAX_PAGE。
-    static int firstPageSize(Integer requested) { return requested != null && requested > 0 ? Math.min(MAX_PAGE, requested) : 120; }
+    static int firstPageSize(Integer requested) { return requested != null && requested > 0 ? Math.min(MAX_PAGE, requested) : DEFAULT_FIRST; }
 
     static final class Diff {
         final int inserted;
