@@ -316,7 +316,7 @@ final class MediaExif {
         if (!itxt || !"XML:com.adobe.xmp".equals(key)) return;
         // The compression flag is the byte right after the keyword's NUL; nonzero means
         // zlib-compressed text.
-        boolean compressed = !(p + 3 <= buf.length) ? false : buf[p + 1] != 0;
+        boolean compressed = p + 3 <= buf.length && buf[p + 1] != 0;
         p += 3;                                   // keyword NUL, flag, method byte
         // language, translated keyword
         for (int f = 0; f < 2 && p < buf.length; p++, f++) while (p < buf.length && buf[p] != 0) p++;

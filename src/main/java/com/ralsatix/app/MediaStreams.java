@@ -159,7 +159,7 @@ final class MediaStreams {
                 // Clamped to 0..Integer.MAX_VALUE; length - consumed may exceed an int, or go
                 // negative if the source yields more than length.
                 return (int) Math.max(0L, Math.min(
-                        (long) Integer.MAX_VALUE, length - consumed));
+                        Integer.MAX_VALUE, length - consumed));
             }
             return Math.max(0, super.available());
         }
@@ -189,7 +189,7 @@ final class MediaStreams {
             // Caps each read at what is left. Example: limit 10 and a 4096-byte request reads at
             // most 10 bytes.
             int read = super.read(destination, offset,
-                    (int) Math.min((long) length, remaining));
+                    (int) Math.min(length, remaining));
             if (read > 0) remaining -= read;
             return read;
         }

@@ -178,7 +178,7 @@ public class RecentPhotoPlugin extends Plugin {
             // Copy the bytes into the cache; the copy is named per source id.
             String fileName = "recent-" + id + "-" + sanitize(displayName);
             File cacheFile = new File(getContext().getCacheDir(), fileName);
-            try (InputStream in = resolver.openInputStream(contentUri); OutputStream out = new java.io.FileOutputStream(cacheFile)) {
+            try (InputStream in = resolver.openInputStream(contentUri); OutputStream out = new FileOutputStream(cacheFile)) {
                 if (in == null) {
                     return null;
                 }
