@@ -513,7 +513,7 @@ final class MediaAlbums {
      * Later added-at wins, and on equal added-at the larger id wins, so the pick does not depend
      * on row order.
      */
-    private static boolean newer(long added, long id, long refA, long refId) {
-        return added > refA || (added == refA && id > refId);
+    private static boolean newer(long added, long id, long refAdded, long refId) {
+        return added > refAdded || (added == refAdded && id > refId);
     }
 }

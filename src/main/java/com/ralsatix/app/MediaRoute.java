@@ -178,9 +178,9 @@ final class MediaRoute {
         if (width <= 0 || height <= 0) {
             return new int[] {Math.max(1, width), Math.max(1, height)};
         }
-        int long_ = Math.max(width, height);
-        if (long_ <= maxEdge) return new int[] {width, height};
-        double scale = (double) maxEdge / long_;
+        int longEdge = Math.max(width, height);
+        if (longEdge <= maxEdge) return new int[] {width, height};
+        double scale = (double) maxEdge / longEdge;
         return new int[] {
                 Math.max(1, (int) Math.round(width * scale)),
                 Math.max(1, (int) Math.round(height * scale)),
