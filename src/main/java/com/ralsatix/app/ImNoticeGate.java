@@ -9,9 +9,9 @@ final class ImNoticeGate {
         String messageType,
         boolean pending,
         String fromUserId,
-        boolean currentUserSender
+        boolean appForeground
     ) {
-        return !currentUserSender
+        return !appForeground
             && "friend".equals(messageType)
             && pending
             && fromUserId != null
@@ -30,21 +30,21 @@ final class ImNoticeGate {
     }
 
     static boolean shouldNotify(
-        boolean conversationMuted,
-        boolean currentUserSender,
-        String conversationId,
-        String activeConversationId,
-        boolean appVisible,
-        boolean visibleOnly
+        boolean system,
+        boolean blocked,
+        String sender,
+        String selfUsername,
+        boolean mentioned,
+        boolean muted
     ) {
-        if (conversationMuted || currentUserSender) return false;
-        // Messages in the open conversation raise no notice. An empty id never matches.
+        if (system || blocked) return false;
+        // The user's own messages raise no notice. An empty sender never matches.
         if (
-            conversationId != null
-                && !conversationId.isEmpty()
-                && conversationId.equals(activeConversationId)
+            sender != null
+                && !sender.isEmpty()
+                && sender.equals(selfUsername)
         ) return false;
-        // With visibleOnly set, notices are raised only while the app is visible.
-        return !visibleOnly || appVisible;
+        // In a muted conversation, only mentions raise a notice.
+        return !muted || mentioned;
     }
 }
