@@ -159,21 +159,21 @@ final class RelayBackgroundConnection extends WebSocketListener {
       // Recomputed so the first configure after a restart compares against the persisted identity.
       configurationIdentity = configurationIdentity(url, token, selfUsername);
 
-      JSONArray m = new JSONArray(p.getString("muted", "[]"));
+      JSONArray storedMuted = new JSONArray(p.getString("muted", "[]"));
       Set<String> s = new HashSet<>();
-      for (int i = 0; i < m.length(); i++) s.add(m.optString(i, ""));
+      for (int i = 0; i < storedMuted.length(); i++) s.add(storedMuted.optString(i, ""));
       muted = s;
 
-      JSONObject l = new JSONObject(p.getString("labels", "{}"));
+      JSONObject storedLabels = new JSONObject(p.getString("labels", "{}"));
       Map<String, String> lab = new HashMap<>();
-      Iterator<String> k = l.keys();
-      while (k.hasNext()) { String key = k.next(); lab.put(key, l.optString(key, "")); }
+      Iterator<String> k = storedLabels.keys();
+      while (k.hasNext()) { String key = k.next(); lab.put(key, storedLabels.optString(key, "")); }
       labels = lab;
 
-      JSONObject n = new JSONObject(p.getString("names", "{}"));
+      JSONObject storedNames = new JSONObject(p.getString("names", "{}"));
       Map<String, String> nm = new HashMap<>();
-      k = n.keys();
-      while (k.hasNext()) { String key = k.next(); nm.put(key, n.optString(key, "")); }
+      k = storedNames.keys();
+      while (k.hasNext()) { String key = k.next(); nm.put(key, storedNames.optString(key, "")); }
       names = nm;
 
       controllerDevice = controllerDeviceOf(url);
@@ -875,10 +875,10 @@ final class RelayBackgroundConnection extends WebSocketListener {
     if (appForeground) { Log.i(TAG, "frame skipped: foreground"); return; }
     boolean mentioned = frame.optBoolean("mentioned", false);
     String from = frame.optString("from", "");
-    boolean covered = ImNoticeGate.shouldNotify(
+    boolean shouldNotify = ImNoticeGate.shouldNotify(
         frame.optBoolean("sys", false) && !frame.optBoolean("privateMessage", false),
         frame.optBoolean("blocked", false), from, selfUsername, mentioned, muted.contains(conv));
-    if (!covered) {
+    if (!shouldNotify) {
       if (frame.optBoolean("blocked", false)) {
         Log.i(TAG, "frame skipped: sender blocked conv=" + conv);
       }
