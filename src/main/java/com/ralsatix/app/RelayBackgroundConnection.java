@@ -1131,7 +1131,7 @@ final class RelayBackgroundConnection extends WebSocketListener {
   }
 
   private void scheduleRunCompletionRetryLocked() {
-    runCompletionRetryAt = System.currentTimeMillis() + 30_000L;
+    runCompletionRetryAt = System.currentTimeMillis() + RunCompletionNotice.PAGE_RETRY_MS;
     armRunCompletionRetryLocked();
   }
 
