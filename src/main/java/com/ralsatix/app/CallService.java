@@ -166,9 +166,8 @@ public class CallService extends Service {
             }
         }
         if (current != null) {
-            final CallService s = current;
             // finish 动 handler 与悬浮窗,须在主线程执行。
-            new Handler(Looper.getMainLooper()).post(() -> s.finish(reason, false));
+            new Handler(Looper.getMainLooper()).post(() -> current.finish(reason, false));
             return true;
         }
         // The deferred stop is logged by finish once onStartCommand completes the start.
@@ -225,7 +224,7 @@ public class CallService extends Service {
         if (code != null && started == 0)
             code = fg[0] + "/" + fg[1];
         StartListener waiting;
-        boolean services;
+        boolean stopRequested;
         // Listener handoff, publishing instance and reading the deferred stop share one lock, so a
         // concurrent requestStop is never lost between them.
         synchronized (CallService.class) {
@@ -236,10 +235,9 @@ public class CallService extends Service {
                 instance = this;
                 lastBeat = SystemClock.elapsedRealtime();
             }
-            services = stopAfterStart;
+            stopRequested = stopAfterStart;
             stopAfterStart = false;
         }
-        final boolean finalMic = mic;
         Log.i("RalsaTixCall", CallTraceLog.nativeLine("service.start", "started", started != 0 ? "1" : "0", "mic", mic ? "1" : "0",
                 "notif", notificationsEnabled() ? "1" : "0", "code", code == null ? "" : code));
         if (started == 0) {
@@ -249,13 +247,13 @@ public class CallService extends Service {
             stopSelf(startId);
             return Service.START_NOT_STICKY;
         }
-        if (waiting != null) waiting.onResult(true, finalMic, code);
+        if (waiting != null) waiting.onResult(true, mic, code);
         if (bubble != null) bubble.update(name, this.startedAt);
         // Removing first keeps one check chain even if a start is admitted again.
         handler.removeCallbacks(check);
         handler.postDelayed(check, CHECK_EVERY_MS);
         // 启动期间已收到停止意图:立即收尾。
-        if (services) {
+        if (stopRequested) {
             // The listener has already been told started=true; the stop follows at once.
             finish(stopReason.isEmpty() ? "stop-while-starting" : stopReason, false);
             return Service.START_NOT_STICKY;
