@@ -22,9 +22,9 @@ final class CallProximity {
   /**
    * Synchronized on the class because the lock and the report flag are static.
    */
-  static synchronized void sync(Context context, String mode, boolean canScreenOff) {
-    if (CallAudioRoute.holdsProximity(mode, canScreenOff)) hold(context);
-    else drop(mode, canScreenOff);
+  static synchronized void sync(Context context, String route, boolean engaged) {
+    if (CallAudioRoute.holdsProximity(route, engaged)) hold(context);
+    else drop(route, engaged);
   }
 
   private static void hold(Context context) {
@@ -34,7 +34,7 @@ final class CallProximity {
       Context application = context.getApplicationContext();
       PowerManager power = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
       if (power == null || !power.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
-        // "Unsupported" is logged once, until drop() runs with canScreenOff false.
+        // "Unsupported" is logged once, until drop() runs with engaged false.
         if (!reportedUnsupported) {
           reportedUnsupported = true;
           Log.i("RalsaTixCall", CallTraceLog.nativeLine("proximity.hold", "applied", "0", "code", "unsupported"));
@@ -54,14 +54,14 @@ final class CallProximity {
     }
   }
 
-  private static void drop(String mode, boolean canScreenOff) {
-    if (!canScreenOff) reportedUnsupported = false;
+  private static void drop(String route, boolean engaged) {
+    if (!engaged) reportedUnsupported = false;
     if (lock == null || !lock.isHeld()) return;
     try {
       // The screen stays off until the sensor no longer reports something near.
       lock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
       Log.i("RalsaTixCall", CallTraceLog.nativeLine("proximity.release",
-          "route", mode, "call", canScreenOff ? "1" : "0"));
+          "route", route, "call", engaged ? "1" : "0"));
     } catch (Throwable ex) {
       Log.i("RalsaTixCall", CallTraceLog.nativeLine("proximity.release", "applied", "0",
           "code", ex.getClass().getSimpleName()));
