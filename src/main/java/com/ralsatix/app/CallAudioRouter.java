@@ -91,7 +91,7 @@ final class CallAudioRouter {
         // Stored so that syncProximity can run from callbacks that have no context.
         appContext = ctx.getApplicationContext();
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Devices devices = Devices.read(am);
                 // The intent is engaged, and its bluetooth baseline taken from this snapshot,
                 // before the watchers are registered and before applyModern reads it.
@@ -150,25 +150,25 @@ final class CallAudioRouter {
         try {
             // Each undo step has its own try, so one failure does not skip the rest; the fields
             // are nulled regardless.
-            if (callback != null && Build.VERSION.SDK_INT >= 23)
+            if (callback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 am.unregisterAudioDeviceCallback(callback);
         } catch (Throwable ignored) {}
         callback = null;
         try {
-            if (deviceListener != null && Build.VERSION.SDK_INT >= 31)
+            if (deviceListener != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 am.removeOnCommunicationDeviceChangedListener(
                         (AudioManager.OnCommunicationDeviceChangedListener) deviceListener);
         } catch (Throwable ignored) {}
         deviceListener = null;
         try {
-            if (Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice();
             else am.setSpeakerphoneOn(false);
         } catch (Throwable ignored) {}
         Log.i("RalsaTixCall", CallTraceLog.nativeLine("route.release"));
     }
 
     private static Result applyModern(AudioManager am, Devices devices) {
-        if (Build.VERSION.SDK_INT < 31)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
             return new Result(false, CallAudioRoute.NONE, null, "api");
         CallAudioRoute.Intent intent = CallAudioRouter.intent;
         CallAudioRoute.Choice target = intent.target(devices.types);
@@ -188,7 +188,7 @@ final class CallAudioRouter {
     }
 
     private static void watchDevices(Context ctx, AudioManager am) {
-        if (Build.VERSION.SDK_INT < 31) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
         // This is called before the callback guard, and deviceListener is set only after a
         // successful add, so a failed registration is retried on the next apply.
         watchCommunicationDevice(ctx, am);
@@ -208,7 +208,7 @@ final class CallAudioRouter {
 
     /** Enforce the intent whenever Android changes the communication device. */
     private static void watchCommunicationDevice(Context ctx, AudioManager am) {
-        if (deviceListener != null || Build.VERSION.SDK_INT < 31) return;
+        if (deviceListener != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
         try {
             AudioManager.OnCommunicationDeviceChangedListener listener = device -> {
                 // This fires for changes this class causes too. ReassertGuard bounds the loop, and
@@ -231,7 +231,7 @@ final class CallAudioRouter {
      * so a stale settle does nothing.
      */
     private static synchronized void settle(AudioManager am, int stamp) {
-        if (stamp != epoch || !intent.engaged() || Build.VERSION.SDK_INT < 31) return;
+        if (stamp != epoch || !intent.engaged() || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
         try {
             enforce(am, "settle");
             syncProximity(am);
@@ -248,7 +248,7 @@ final class CallAudioRouter {
      */
     private static synchronized void enforce(AudioManager am, String why) {
         CallAudioRoute.Intent intent = CallAudioRouter.intent;
-        if (!intent.engaged() || Build.VERSION.SDK_INT < 31) return;
+        if (!intent.engaged() || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
         try {
             Devices devices = Devices.read(am);
             CallAudioRoute.Step step = intent.look(devices.ids, devices.types,
@@ -300,7 +300,7 @@ final class CallAudioRouter {
      */
     private static synchronized void reapply(AudioManager am, String why) {
         CallAudioRoute.Intent intent = CallAudioRouter.intent;
-        if (!intent.engaged() || Build.VERSION.SDK_INT < 31) {
+        if (!intent.engaged() || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
         try {
@@ -376,7 +376,7 @@ final class CallAudioRouter {
     private static synchronized void verify(AudioManager am, int stamp, int round) {
         if (stamp != epoch || round != verifyRound) return;
         CallAudioRoute.Intent intent = CallAudioRouter.intent;
-        if (!intent.engaged() || Build.VERSION.SDK_INT < 31) return;
+        if (!intent.engaged() || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
         try {
             Devices devices = Devices.read(am);
             CallAudioRoute.Said said = CallAudioRoute.truth(
@@ -422,7 +422,7 @@ final class CallAudioRouter {
     /** The route in use, headset included. */
     private static String currentRoute(AudioManager am) {
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 AudioDeviceInfo d = am.getCommunicationDevice();
                 return d == null ? CallAudioRoute.NONE : CallAudioRoute.routeOf(d.getType());
             }

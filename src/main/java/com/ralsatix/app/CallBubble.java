@@ -55,7 +55,7 @@ final class CallBubble {
   }
 
   static boolean permitted(Context context) {
-    return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
   }
 
   /**
@@ -132,7 +132,7 @@ final class CallBubble {
    * on the default display. Any failure is logged, and the plain context is used instead.
    */
   private static Context windowContext(Context context) {
-    if (Build.VERSION.SDK_INT < 30) return context;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return context;
     try {
       DisplayManager manager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
       Display display = manager == null ? null : manager.getDisplay(Display.DEFAULT_DISPLAY);
@@ -159,7 +159,7 @@ final class CallBubble {
    * coordinates.
    */
   private int[] screen() {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       Rect bounds = windowManager.getCurrentWindowMetrics().getBounds();
       return new int[]{bounds.width(), bounds.height()};
     }
@@ -228,7 +228,7 @@ final class CallBubble {
     bind();
 
     // TYPE_PHONE below API 26; from 26 overlays must use TYPE_APPLICATION_OVERLAY.
-    int type = Build.VERSION.SDK_INT >= 26
+    int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         : WindowManager.LayoutParams.TYPE_PHONE;
     params = new WindowManager.LayoutParams(width(), height(), type,

@@ -300,10 +300,10 @@ public class CallService extends Service {
     private String[] foreground(String callerName, long callStartedAt) {
         Notification n = buildNotification(callerName, callStartedAt);
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // 30+ 声明麦克风类型,通话在后台也能收音。
                 startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(NOTIFICATION_ID, n);
@@ -313,7 +313,7 @@ public class CallService extends Service {
             String first = t.getClass().getSimpleName();
             // Below 30 there is no lighter type to fall back to; equal entries make onStartCommand
             // report started=false.
-            if (Build.VERSION.SDK_INT < 30) return new String[] { first, first };
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return new String[] { first, first };
             // 带麦克风类型被拒时降级为不含麦克风的类型重试。
             try {
                 startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
@@ -328,7 +328,7 @@ public class CallService extends Service {
 
     private Notification buildNotification(String callerName, long callStartedAt) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
             NotificationChannel ch = new NotificationChannel(CHANNEL_ID, "通话中", NotificationManager.IMPORTANCE_LOW);
             ch.setDescription("与 AI 同事通话时常驻,点按返回通话");
             ch.setShowBadge(false);
@@ -342,7 +342,7 @@ public class CallService extends Service {
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12+ targets.
         PendingIntent pi = PendingIntent.getActivity(this, NOTIFICATION_ID, launch,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
         String who = (callerName == null || callerName.isEmpty()) ? "同事" : callerName;
@@ -358,7 +358,7 @@ public class CallService extends Service {
                 .setShowWhen(true)
                 .setUsesChronometer(true);
         // Without channels, low priority and silence must be set on the notification itself.
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_LOW).setSound(null);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_LOW).setSound(null);
         return b.build();
     }
 
@@ -437,7 +437,7 @@ public class CallService extends Service {
 
     /** 退出前台并移除通知。 */
     private void stopForegroundCompat() {
-        if (android.os.Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE);
         else {
             // true means remove the notification, matching STOP_FOREGROUND_REMOVE.
             @SuppressWarnings("deprecation") boolean removed = true;

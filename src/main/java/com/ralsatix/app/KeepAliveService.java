@@ -64,7 +64,7 @@ public class KeepAliveService extends Service {
 
         // From API 29 the service type is passed, and it must match the service's manifest
         // declaration.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // startForeground comes before the wake lock and relay start, because a
             // foreground-started service must call it promptly.
             startForeground(

@@ -20,7 +20,7 @@ public class ReconnectAlarmReceiver extends BroadcastReceiver {
                     Intent svc = new Intent(context, KeepAliveService.class);
                     // From API 26 a background start must use startForegroundService. The service
                     // then has to enter the foreground promptly.
-                    if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(svc);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(svc);
                     else context.startService(svc);
                 } catch (Throwable e) { Log.w("KelvinBg", "service kick failed: " + e); }
             }
