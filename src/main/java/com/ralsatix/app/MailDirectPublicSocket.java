@@ -123,8 +123,8 @@ final class MailDirectPublicSocket extends SocketFactory {
   @Override public Socket createSocket(String ignoredHost, int ignoredPort) throws IOException {
     throw unsupported();
   }
-  @Override public Socket createSocket(String ignoredHost, int ignoredPort, InetAddress ignoredHost2,
-      int ignoredAddress2) throws IOException { throw unsupported(); }
+  @Override public Socket createSocket(String ignoredHost, int ignoredPort, InetAddress ignoredLocalAddress,
+      int ignoredLocalPort) throws IOException { throw unsupported(); }
   @Override public Socket createSocket(InetAddress ignoredAddress, int ignoredPort) throws IOException {
     throw unsupported();
   }
