@@ -105,25 +105,25 @@ final class MailDirectSetup {
         LinearLayout actions = new LinearLayout(parent);
         root.addView(actions);
         Button cancelButton = button(parent, style, english ? "Cancel" : "取消");
-        Button save_ =
+        Button saveButton =
                 button(
                         parent,
                         style,
                         remoteSource
                                 ? (english ? "Save" : "保存")
                                 : (english ? "Save on device" : "保存到本机"));
-        save_.setTextColor(style.accent);
-        save_.setBackground(surface(parent, style.softAccent, 14, 0));
+        saveButton.setTextColor(style.accent);
+        saveButton.setBackground(surface(parent, style.softAccent, 14, 0));
         actions.addView(cancelButton, new LinearLayout.LayoutParams(0, -2, 1));
         LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, -2, 1);
         rightParams.leftMargin = dp(parent, 8);
-        actions.addView(save_, rightParams);
+        actions.addView(saveButton, rightParams);
         cancelButton.setOnClickListener(view -> dialog.cancel());
         // Runs for the close button, the cancel button and back or outside taps. A successful save
         // uses dismiss, which does not trigger it.
         dialog.setOnCancelListener(value -> cancel.run());
 
-        save_.setOnClickListener(
+        saveButton.setOnClickListener(
                 view -> {
                     try {
                         // IMAP is read before SMTP, so an invalid IMAP section is reported first
