@@ -739,7 +739,7 @@ class MailDirectTransport {
     private static final class BodyAccumulator {
         final StringBuilder text = new StringBuilder();
         String html;
-        final java.util.List<MailDirectData.AttachmentMeta> attachments = new ArrayList<>();
+        final List<MailDirectData.AttachmentMeta> attachments = new ArrayList<>();
         int attachmentIndex;
     }
 
@@ -907,7 +907,7 @@ class MailDirectTransport {
         return values == null ? "" : InternetAddress.toUnicodeString(values);
     }
 
-    private static void addAddresses(java.util.List<MailDirectData.Address> target, Address[] values) {
+    private static void addAddresses(List<MailDirectData.Address> target, Address[] values) {
         if (values == null) return;
         for (Address value : values) {
             if (value instanceof InternetAddress) {
