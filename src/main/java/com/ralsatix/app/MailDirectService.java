@@ -88,13 +88,13 @@ final class MailDirectService {
                         indexes,
                         operation,
                         tokenFullResync,
-                        (folder, partial) -> {
+                        (folder, total) -> {
                             // Cancellation is checked before each folder's sync state is saved. A
                             // cancelled run therefore stops persisting, and progress is reported
                             // only for saved folders.
                             operation.check();
                             store.saveSync(account.id, folder);
-                            if (progress != null) progress.update(folder, partial);
+                            if (progress != null) progress.update(folder, total);
                         });
         // This catches a cancellation during the transport's final step, so a cancelled sync
         // throws instead of returning a result.

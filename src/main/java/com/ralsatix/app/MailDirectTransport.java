@@ -696,7 +696,7 @@ class MailDirectTransport {
     }
 
     interface SyncProgress {
-        void update(MailDirectData.SyncFolder progress, int fetched) throws Exception;
+        void update(MailDirectData.SyncFolder folder, int total) throws Exception;
     }
 
     private static final class FolderAccess {
