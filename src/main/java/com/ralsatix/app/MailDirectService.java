@@ -64,7 +64,7 @@ final class MailDirectService {
             MailDirectData.Account account,
             List<String> requested,
             MailDirectOperation operation,
-            boolean tokenFullResync,
+            boolean backfill,
             MailDirectTransport.SyncProgress progress)
             throws Exception {
         List<String> folders = new ArrayList<>();
@@ -87,7 +87,7 @@ final class MailDirectService {
                         folders,
                         indexes,
                         operation,
-                        tokenFullResync,
+                        backfill,
                         (folder, total) -> {
                             // Cancellation is checked before each folder's sync state is saved. A
                             // cancelled run therefore stops persisting, and progress is reported
