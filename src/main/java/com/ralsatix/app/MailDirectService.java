@@ -105,16 +105,16 @@ final class MailDirectService {
     MailDirectData.Detail message(
             MailDirectData.Account account,
             String mailbox,
-            long uid,
             long uidValidity,
+            long uid,
             MailDirectOperation operation)
             throws Exception {
         MailDirectData.Detail detail =
-                transport.message(account, mailbox, uid, uidValidity, operation);
+                transport.message(account, mailbox, uidValidity, uid, operation);
         // Checked before marking seen, so a cancelled fetch leaves the local seen flag untouched.
         operation.check();
         try {
-            store.markSeen(account.id, mailbox, uid, uidValidity);
+            store.markSeen(account.id, mailbox, uidValidity, uid);
         } catch (IOException ignored) {
             // Marking the message as seen locally is best effort.
         }
@@ -124,14 +124,14 @@ final class MailDirectService {
     MailDirectData.AttachmentPayload attachment(
             MailDirectData.Account account,
             String mailbox,
-            long uid,
             long uidValidity,
+            long uid,
             int partIndex,
             MailDirectOperation operation)
             throws Exception {
         if (partIndex < 0 || partIndex > 1000)
             throw new MailDirectError("INVALID_INPUT", "Invalid attachment index");
-        return transport.attachment(account, mailbox, uid, uidValidity, partIndex, operation);
+        return transport.attachment(account, mailbox, uidValidity, uid, partIndex, operation);
     }
 
     List<MailDirectData.Outbox> outbox(String accountId) throws Exception {
