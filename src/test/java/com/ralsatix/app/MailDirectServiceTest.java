@@ -80,7 +80,7 @@ public class MailDirectServiceTest {
     for (int i = 0; i < 13; i++) many.add("f" + i);
     try { service.sync(account, many, operation); fail(); } catch (MailDirectError e) { assertEquals("INVALID_INPUT", e.code); }
     try {
-      service.sync(account, Arrays.asList("x", "y"), operation, (folder, fetched) -> operation.cancel());
+      service.sync(account, Arrays.asList("x", "y"), operation, (folder, total) -> operation.cancel());
       fail();
     } catch (MailDirectError e) { assertEquals("MAIL_DIRECT_CANCELLED", e.code); }
     assertEquals(Long.valueOf(3), store.index("a", "x").folder.uidValidity);
