@@ -95,9 +95,8 @@ public class MainActivity extends BridgeActivity {
                     return;
                 }
 
-                // Despite its name, this list holds the requested WebView resources that map to an
-                // OS permission, not resources already allowed.
-                java.util.List<String> granted = new java.util.ArrayList<>();
+                // The requested WebView resources that map to an OS permission.
+                java.util.List<String> mappedResources = new java.util.ArrayList<>();
                 java.util.List<String> missing = new java.util.ArrayList<>();
                 for (String resource : request.getResources()) {
                     String permission = null;
@@ -109,7 +108,7 @@ public class MainActivity extends BridgeActivity {
                     // Any other resource kind is left out, so it is never granted along with audio
                     // or video.
                     if (permission == null) continue;
-                    granted.add(resource);
+                    mappedResources.add(resource);
                     if (ContextCompat.checkSelfPermission(
                             MainActivity.this, permission)
                             != android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -117,14 +116,14 @@ public class MainActivity extends BridgeActivity {
                     }
                 }
                 // Nothing mappable was requested, so nothing could be granted.
-                if (granted.isEmpty()) {
+                if (mappedResources.isEmpty()) {
                     request.deny();
                     return;
                 }
                 // Every needed OS permission is already held, so the request is granted without
                 // prompting.
                 if (missing.isEmpty()) {
-                    request.grant(granted.toArray(new String[0]));
+                    request.grant(mappedResources.toArray(new String[0]));
                     return;
                 }
 
@@ -138,7 +137,7 @@ public class MainActivity extends BridgeActivity {
                 // The request and its resources are kept so onRequestPermissionsResult can answer
                 // it after the OS prompt.
                 pendingMediaRequest = request;
-                pendingMediaResources = granted.toArray(new String[0]);
+                pendingMediaResources = mappedResources.toArray(new String[0]);
                 mediaPermissionPromptActive = true;
                 androidx.core.app.ActivityCompat.requestPermissions(
                     MainActivity.this,
