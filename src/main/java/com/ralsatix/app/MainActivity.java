@@ -78,7 +78,7 @@ public class MainActivity extends BridgeActivity {
                     String line = scriptErrors.sanitize(
                         cm.messageLevel() == android.webkit.ConsoleMessage.MessageLevel.ERROR,
                         cm.sourceId(), msg, cm.lineNumber());
-                    if (line != null) android.util.Log.e("RalsaTixWebError", line);
+                    if (line != null) android.util.Log.e(WebViewErrorLog.TAG, line);
                 }
                 // Returning super's result keeps the bridge's own console handling unchanged.
                 return super.onConsoleMessage(cm);
