@@ -350,7 +350,7 @@ public class MiniAppScreenPlugin extends Plugin {
         rotationCheck = () -> {
             if (!paused && run.equals(runId) && rotation.isCurrent(generation)) emit(run, null);
         };
-        main.postDelayed(rotationCheck, 2500);
+        main.postDelayed(rotationCheck, MiniAppOrientationTransition.SETTLE_MS);
         WindowCompat.setDecorFitsSystemWindows(getActivity().getWindow(), false);
         getActivity().getWindow().getDecorView().requestApplyInsets();
         controller().setSystemBarsBehavior(
