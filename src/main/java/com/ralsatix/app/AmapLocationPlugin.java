@@ -325,9 +325,9 @@ public class AmapLocationPlugin extends Plugin {
         void decide(boolean granted) {
             if (!current()) return;
             // Read before the preference is overwritten, as in setConsent.
-            boolean reject = "granted".equals(consent()) || privacyInitialized;
+            boolean wasAgreed = "granted".equals(consent()) || privacyInitialized;
             preferences().edit().putString("consent", granted ? "granted" : "denied").apply();
-            if (!granted && reject) {
+            if (!granted && wasAgreed) {
                 try { AMapLocationClient.updatePrivacyAgree(getContext(), false); } catch (RuntimeException | LinkageError ignored) {}
             }
             // A consent-only request resolves with the stored consent whether or not it was
