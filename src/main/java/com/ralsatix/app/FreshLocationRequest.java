@@ -27,9 +27,9 @@ final class FreshLocationRequest {
         return Math.max(1, Math.min(MAX_TIMEOUT_MS, timeoutMs));
     }
 
-    static long requestedTimeout(Object options) {
-        if (!(options instanceof Number)) return MAX_TIMEOUT_MS;
-        double value = ((Number) options).doubleValue();
+    static long requestedTimeout(Object timeout) {
+        if (!(timeout instanceof Number)) return MAX_TIMEOUT_MS;
+        double value = ((Number) timeout).doubleValue();
         // NaN and infinite values fall back to the maximum. Fractional values round up, so 0.2
         // becomes 1 ms.
         return Double.isNaN(value) || Double.isInfinite(value) ? MAX_TIMEOUT_MS
